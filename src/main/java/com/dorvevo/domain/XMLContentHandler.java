@@ -34,7 +34,7 @@ public class XMLContentHandler extends DefaultHandler {
     {
         if (templateDefine != null){
             String sTemp = new String(ch, start, length);
-            if ("string".equals(preTag) && ch[0] !='\n' && ch[0] != ' ' ){
+            if ("string".equals(preTag) && ch[start] !='\n' && ch[start] != ' ' ){
                 templateDefine.setName(sTemp);
             }
         }
