@@ -95,15 +95,18 @@ public class SAXTemplateService {
 
     public static List<String> readVideos(InputStream inStream) throws Exception
     {
-        VideosContentHandler handler = new VideosContentHandler();
-        parse(inStream, handler);
-        return handler.getVideos();
+        return readSources(inStream, "video");
     }
 
     public static List<String> readSounds(InputStream inStream) throws Exception
     {
-        SoundsContentHandler handler = new SoundsContentHandler();
+        return readSources(inStream, "sound");
+    }
+
+    private static List<String> readSources(InputStream inStream, String element) throws Exception
+    {
+        SourcesContentHandler handler = new SourcesContentHandler(element);
         parse(inStream, handler);
-        return handler.getSounds();
+        return handler.getSources();
     }
 }
