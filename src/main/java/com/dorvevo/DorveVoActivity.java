@@ -1537,8 +1537,11 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
 
     @Override
     public void OnDownloadProgress(int book_id, int progress) {
-        // Progress is mirrored into the cached book, the grid, and in app mode the cover flow.
-        DBManager.getInstance().getBook(book_id).downloadProgress=progress;
+        // Progress is mirrored into the cached book, the grid, and in app mode the cover flow. A
+        // book deleted while its download was fetching a file is no longer cached.
+        ObjBook book=DBManager.getInstance().getBook(book_id);
+        if(book!=null)
+            book.downloadProgress=progress;
         gridAdapter.setProgress(book_id,progress);
         if(SystemConfig.getInstance().appMode)
             coverFlow.setDownloadProgress(book_id,progress);

@@ -182,7 +182,7 @@ public class SelectHelp extends AlertDialog implements OnViewChangeListener, Vie
 		// is reset to null.
 		if (progressHUD == null) {
 			progressHUD = ProgressHUD.show(getContext(), "Please wait for capture log...", true, false, null);
-			new Handler();
+			final Handler handler = new Handler();
 			
 			// The logcat reads and file writing run on a worker thread so the UI thread is not
 			// held while they finish.
@@ -196,16 +196,21 @@ public class SelectHelp extends AlertDialog implements OnViewChangeListener, Vie
 						// The email is still offered after a failed write, attaching whatever file
 						// is at that path.
 						if (!buildLog()) {
-							AlertDialog alertDialog = new AlertDialog.Builder(_context).create();
-							alertDialog.setTitle("Capture Log");
-							alertDialog.setMessage("Fail to capture log.");
-							
-							alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dialog, int which) {
-									// nothing to do
+							// Dialogs need the UI thread, so the alert is posted there.
+							handler.post(new Runnable() {
+								public void run() {
+									AlertDialog alertDialog = new AlertDialog.Builder(_context).create();
+									alertDialog.setTitle("Capture Log");
+									alertDialog.setMessage("Fail to capture log.");
+									
+									alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
+										public void onClick(DialogInterface dialog, int which) {
+											// nothing to do
+										}
+									});
+									alertDialog.show();
 								}
 							});
-							alertDialog.show();
 						}
 						
 						progressHUD.dismiss();

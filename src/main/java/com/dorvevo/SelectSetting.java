@@ -60,8 +60,8 @@ public class SelectSetting extends Dialog implements IListViewSink, IDragListVie
 	private void setImageViewParams(ImageView image, int width, int height){
 		
 		ViewGroup.LayoutParams lp = image.getLayoutParams();
-		lp.height = width;
-		lp.width = height;
+		lp.width = width;
+		lp.height = height;
 		image.setLayoutParams(lp);
 	}
 	

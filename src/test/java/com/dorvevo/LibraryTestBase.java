@@ -45,9 +45,11 @@ public abstract class LibraryTestBase {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
+    /** Leaves the program, so its page server stops and frees its port. */
     @After
-    public void stopSite() {
+    public void leave() {
         if (site != null) site.stop(0);
+        if (activity != null && !activity.isDestroyed()) controller.pause().stop().destroy();
     }
 
     protected DorveVoActivity start() {
