@@ -401,13 +401,19 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
         }
 
         // One-shot listener: on the first layout the grid has its size and column count, so the
-        // view mode is applied and books are loaded, then the listener removes itself.
+        // view mode is applied and books are loaded, then the listener removes itself. The load is
+        // posted, because a layout the grid asks for while it is still laying out is dropped.
         gridView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 isGridLoaded=true;
-                setDefaultView();
-                loadbooks(m_category_id);
+                v.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        setDefaultView();
+                        loadbooks(m_category_id);
+                    }
+                });
                 v.removeOnLayoutChangeListener(this);
             }
         });

@@ -194,14 +194,6 @@ public class LibraryMenusTest extends LibraryTestBase {
         return id;
     }
 
-    /** The process ends and the program starts again. */
-    private void restart() throws Exception {
-        controller.pause().stop().destroy();
-        setStatic(DBManager.class, "instance", null);
-        setStatic(MessageQueue.class, "instance", new MessageQueue());
-        start();
-    }
-
     private static void addCategory(String name) {
         idle();
         latestDialog().findViewById(R.id.addbutton).performClick();

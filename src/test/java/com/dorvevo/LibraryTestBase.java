@@ -45,6 +45,13 @@ public abstract class LibraryTestBase {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
+    /** The process ends and the program starts again. */
+    protected void restart() throws Exception {
+        controller.pause().stop().destroy();
+        freshProcess();
+        start();
+    }
+
     /** Leaves the program, so its page server stops and frees its port. */
     @After
     public void leave() {

@@ -7,6 +7,10 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
 
+import com.dorvevo.db.DBManager;
+import com.dorvevo.db.ObjBook;
+import com.dorvevo.helper.filehelper;
+
 import org.junit.Test;
 import org.robolectric.Shadows;
 
@@ -16,6 +20,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Job 1 (start), job 15 (backup agent) and the manifest half of job 16 (rotation). */
@@ -41,6 +46,19 @@ public class StartTest extends LibraryTestBase {
         try (InputStream in = connection.getInputStream()) {
             assertTrue(new String(in.readAllBytes(), "UTF-8").contains("html5.html"));
         }
+    }
+
+    @Test
+    public void startWithBooksShowsThemInTheGrid() throws Exception {
+        start();
+        latestDialog().dismiss();
+        int id = DBManager.getInstance().addBook(new ObjBook("Kept", 0, 0, "", 1));
+        filehelper.make_book_dir(String.valueOf(id));
+        restart();
+        assertFalse("no add-book dialog when there are books", latestDialog() instanceof SelectDialog && latestDialog().isShowing());
+        GridView grid = (GridView) icon(R.id.bookthum);
+        assertTrue("the grid shows the book", grid.getChildCount() > 0);
+        assertEquals("Kept", ((GridInfo) grid.getItemAtPosition(0)).getBook().name);
     }
 
     @Test
