@@ -15,12 +15,13 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class SAXTemplateService {
 
-    private static void parse(InputStream inStream, DefaultHandler handler) throws Exception
+    private static <T extends DefaultHandler> T parse(InputStream inStream, T handler) throws Exception
     {
         SAXParserFactory spf = SAXParserFactory.newInstance();
         spf.setNamespaceAware(true);
         SAXParser saxParser = spf.newSAXParser();
         saxParser.parse(inStream, handler);
+        return handler;
     }
 
     /**
@@ -28,9 +29,7 @@ public class SAXTemplateService {
      */
     public static List<TemplateDefine> readXml(InputStream inStream) throws Exception
     {
-        XMLContentHandler handler = new XMLContentHandler();
-        parse(inStream, handler);
-        return handler.getTemplateDefines();
+        return parse(inStream, new XMLContentHandler()).getTemplateDefines();
     }
 
     /**
@@ -50,30 +49,22 @@ public class SAXTemplateService {
 
     public static String readTitle(InputStream inStream) throws Exception
     {
-        BookInfoContentHandler handler = new BookInfoContentHandler();
-        parse(inStream, handler);
-        return handler.getTitle();
+        return parse(inStream, new BookInfoContentHandler()).getTitle();
     }
 
     public static String readLogo(InputStream inStream) throws Exception
     {
-        BookInfoContentHandler handler = new BookInfoContentHandler();
-        parse(inStream, handler);
-        return handler.getBookLogo();
+        return parse(inStream, new BookInfoContentHandler()).getBookLogo();
     }
 
     public static String readMenu(InputStream inStream) throws Exception
     {
-        BookInfoContentHandler handler = new BookInfoContentHandler();
-        parse(inStream, handler);
-        return handler.getMenu();
+        return parse(inStream, new BookInfoContentHandler()).getMenu();
     }
 
     public static String readBgImage(InputStream inStream) throws Exception
     {
-        BookInfoContentHandler handler = new BookInfoContentHandler();
-        parse(inStream, handler);
-        return handler.getBg();
+        return parse(inStream, new BookInfoContentHandler()).getBg();
     }
 
     /**
@@ -81,32 +72,21 @@ public class SAXTemplateService {
      */
     public static List<String> readButtons(InputStream inStream) throws Exception
     {
-        ButtonsContentHandler handler = new ButtonsContentHandler();
-        parse(inStream, handler);
-        return handler.getButtons();
+        return parse(inStream, new ButtonsContentHandler()).getButtons();
     }
 
     public static List<String> readHotlinks(InputStream inStream) throws Exception
     {
-        LinksInfoContentHandler handler = new LinksInfoContentHandler();
-        parse(inStream, handler);
-        return handler.getHotlinks();
+        return parse(inStream, new LinksInfoContentHandler()).getHotlinks();
     }
 
     public static List<String> readVideos(InputStream inStream) throws Exception
     {
-        return readSources(inStream, "video");
+        return parse(inStream, new SourcesContentHandler("video")).getSources();
     }
 
     public static List<String> readSounds(InputStream inStream) throws Exception
     {
-        return readSources(inStream, "sound");
-    }
-
-    private static List<String> readSources(InputStream inStream, String element) throws Exception
-    {
-        SourcesContentHandler handler = new SourcesContentHandler(element);
-        parse(inStream, handler);
-        return handler.getSources();
+        return parse(inStream, new SourcesContentHandler("sound")).getSources();
     }
 }
