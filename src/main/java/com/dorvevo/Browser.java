@@ -236,7 +236,8 @@ public class Browser extends Activity implements GestureDetector.OnGestureListen
 			/* 应用模式下外部 http 链接交给系统浏览器打开 */
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (SystemConfig.getInstance().appMode
-						&& (url != null && url.startsWith("http://")) && !url.startsWith("http://localhost"))
+						&& (url != null && url.startsWith("http://")) && !url.startsWith("http://localhost")
+						&& !url.startsWith("http://127.0.0.1"))
 					view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				else {
 					// The flag must be true before loadUrl starts its thread, because the polling
@@ -393,8 +394,8 @@ public class Browser extends Activity implements GestureDetector.OnGestureListen
 		m_bSavaThreadWoring = false;		
 		Intent intent = new Intent();
 		intent.putExtra("open_url", editText.getText().toString());
-		// -1 equals Activity.RESULT_OK. The caller receives the current address bar text as
-		// "open_url".
+		// -1 equals Activity.RESULT_OK. A result set here arrives only if the activity has not
+		// finished yet; the back key sets the same "open_url" result before it finishes.
 		setResult(-1, intent);
 		super.onDestroy();
 	}
@@ -496,6 +497,8 @@ public class Browser extends Activity implements GestureDetector.OnGestureListen
 							in.hideSoftInputFromWindow(v.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 							if ((editText.getText().toString()
 											.indexOf("http://") != -1)
+									|| (editText.getText().toString()
+											.indexOf("https://") != -1)
 									|| (editText.getText().toString()
 											.indexOf("file://") != -1)) {
 
@@ -732,6 +735,11 @@ public boolean onKeyDown(int keyCode, KeyEvent event)
     		inredisChromeClient.Stop();
     	}
     	webView.stopLoading();
+    	// The result is taken when the activity finishes, so the address is handed back here; a
+    	// result set in onDestroy would come too late.
+    	Intent intent = new Intent();
+    	intent.putExtra("open_url", editText.getText().toString());
+    	setResult(-1, intent);
     }  
     return super.onKeyDown(keyCode,event);  
 }  
@@ -739,7 +747,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event)
 	public void OnBookItemClick(int book_id) {
 		Environment.getExternalStorageDirectory().getPath();
 		// The remote-book address is built up front. In app mode, local books use the asset path
-		// instead, with no SDK check.
+		// below API 18 and the localcache folder from 18 on, as in onCreate.
 		String strUrl = "http://127.0.0.1:"+m_HttpdPort+SystemConfig.getInstance().mediaPath() + book_id + "/html5.html";
 		if (SystemConfig.getInstance().appMode) {
 			ObjBook book = DBManager.getInstance().getBook(book_id);
@@ -748,6 +756,9 @@ public boolean onKeyDown(int keyCode, KeyEvent event)
 			else
 			{
 				String url = "http://127.0.0.1:"+m_HttpdPort+"/android_asset/LocalBook/" + book_id
+						+ "/html5.html";
+				if(Build.VERSION.SDK_INT >= 18)
+					url = "http://127.0.0.1:"+m_HttpdPort+SystemConfig.getInstance().mediaPath()+"localcache/LocalBook/" + book_id
 						+ "/html5.html";
 				 webView.loadUrl(url);
 			}

@@ -94,6 +94,8 @@ public class CategoryListViewAdapter extends BaseAdapter {
 		if(position == 0)
 		{
 			listItemView.image.setVisibility(View.GONE);
+			// A recycled view may still show another row's gray selection.
+			convertView.setBackgroundColor(Color.TRANSPARENT);
 		}
 		else
 		{
@@ -105,7 +107,9 @@ public class CategoryListViewAdapter extends BaseAdapter {
 			listItemView.image.setOnTouchListener(new View.OnTouchListener()
 			{
 				public boolean onTouch(View v, MotionEvent event) {
-				
+					// One touch asks once: the row is taken on ACTION_DOWN only.
+					if(event.getAction() != MotionEvent.ACTION_DOWN)
+						return false;
 					setCurrentRow(row);
 					// Redraws every row so that only the touched row stays gray.
 					notifyDataSetInvalidated();

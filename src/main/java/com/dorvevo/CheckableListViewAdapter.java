@@ -52,6 +52,9 @@ public class CheckableListViewAdapter extends BaseAdapter {
 	public void remove(int position )
 	{
 		listItems.remove(position);
+		// The selection follows its row; removing the selected last row selects the new last row.
+		if(icurrent > 0 && (position < icurrent || icurrent == listItems.size()))
+			icurrent--;
 		this.notifyDataSetChanged();
 	}
 	
@@ -90,6 +93,9 @@ public class CheckableListViewAdapter extends BaseAdapter {
 		// Only one item can be checked at a time
 		listItemView.check.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
+				// One touch selects once: the row is chosen on ACTION_DOWN only.
+				if(event.getAction() != MotionEvent.ACTION_DOWN)
+					return true;
 				// Clearing every map first keeps at most one row checked.
 				for(Map<String, Object> map : listItems)
 					map.put("check", false);
@@ -105,9 +111,8 @@ public class CheckableListViewAdapter extends BaseAdapter {
 				{
 					mainViewSink.OnBookCategoryChange((Integer)map.get("id"));
 				}
-				// Returning false does not consume the touch, so the CheckBox still gets the
-				// event.
-				return false;
+				// The touch is consumed, so the CheckBox does not toggle itself back on its click.
+				return true;
 			}
 		});
 

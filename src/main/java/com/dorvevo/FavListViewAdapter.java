@@ -94,6 +94,9 @@ public class FavListViewAdapter extends BaseAdapter {
 	        listItemView.image.setOnTouchListener(new View.OnTouchListener(){
 		        public boolean onTouch(View v, MotionEvent event)
 		        {
+		        	// One touch asks once: the row is taken on ACTION_DOWN only.
+		        	if(event.getAction() != MotionEvent.ACTION_DOWN)
+		        		return false;
 		        	setCurrentRow(row);
 		        	// Invalidated so the grey highlight moves to the touched row. Returning false
 		        	// lets the touch continue to other handlers.
@@ -102,6 +105,12 @@ public class FavListViewAdapter extends BaseAdapter {
 		        	return false;
 		        }
 	        });
+        }
+        else if(listItemView.image != null)
+        {
+	        // A recycled view drops the image and listener of the row it showed before.
+	        listItemView.image.setBackgroundResource(0);
+	        listItemView.image.setOnTouchListener(null);
         }
         listItemView.title.setText((String) listItems.get(position).get("value"));
         // The background is set on every call, so a recycled view never keeps the previous row's

@@ -87,6 +87,9 @@ public class InredisChromeClient extends WebChromeClient implements MediaPlayer.
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         mp.stop();
+        // Swapped back as on completion, so the page shows again and the callback is told.
+        mCustomViewContainer.setVisibility(View.GONE);
+        this.onHideCustomView();
         interfazWeb.setContentView(mContentView);
         // Returning true marks the error as handled, so MediaPlayer does not also call
         // onCompletion.

@@ -105,12 +105,16 @@ public class ListViewAdapter extends BaseAdapter {
 
 		// With no "image" entry the book's preview is loaded; otherwise the value is a drawable
 		// resource id used as background.
+		// A recycled view clears the picture of the other kind that its previous row set.
 		if (listItems.get(position).get("image") == null) {
 			Bitmap bmp = book.loadPreview(SystemConfig.getInstance().mainContext);
+			listItemView.image.setBackgroundResource(0);
 			listItemView.image.setImageBitmap(bmp);
-		} else
+		} else {
+			listItemView.image.setImageBitmap(null);
 			listItemView.image.setBackgroundResource((Integer) listItems.get(
 					position).get("image"));
+		}
 
 		String szTitle = (String) listItems.get(position).get("title");
 		if (szTitle == null || szTitle.equals("") || szTitle.equals(null))

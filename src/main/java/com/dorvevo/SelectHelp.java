@@ -112,6 +112,8 @@ public class SelectHelp extends AlertDialog implements OnViewChangeListener, Vie
 			while ((line = bfr.readLine()) != null) {
 				ret.append(line + "\n");
 			}
+			bfr.close();
+			p.destroy();
 			return ret.toString();  
 		} catch (IOException ex) {
 			System.err.println(ex);
@@ -165,9 +167,9 @@ public class SelectHelp extends AlertDialog implements OnViewChangeListener, Vie
 			// in step.
 			String FILE_NAME = "iCreateApp.log";
 			File file = new File(_context.getExternalFilesDir(null), FILE_NAME);
-	        FileOutputStream fos = new FileOutputStream(file);
-			fos.write((str.toString()).getBytes());
-			fos.close();
+	        try (FileOutputStream fos = new FileOutputStream(file)) {
+				fos.write((str.toString()).getBytes());
+			}
 			flag = true;
 		} catch (Exception e) {  
 			e.printStackTrace();
@@ -231,6 +233,7 @@ public class SelectHelp extends AlertDialog implements OnViewChangeListener, Vie
 						_context.startActivity(Intent.createChooser(emailIntent, "Send Email") );
 						
 					} catch (Exception e2) {
+						e2.printStackTrace();
 						// Any exception clears the progress state so another capture can start.
 						if (progressHUD != null) {
 							progressHUD.dismiss();

@@ -15,8 +15,7 @@ public class SystemLog {
 	 * Every line comes back ending in "\n". A missing or unreadable log yields "".
 	 */
 	static public String logString(Context ctx){
-		try {
-			FileInputStream fis = ctx.openFileInput("log.txt");
+		try (FileInputStream fis = ctx.openFileInput("log.txt")) {
 			StringBuilder ret = new StringBuilder();
 			
 			InputStreamReader isr = new InputStreamReader(fis);

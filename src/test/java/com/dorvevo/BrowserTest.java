@@ -278,7 +278,7 @@ public class BrowserTest extends LibraryTestBase {
         assertEquals(0, favList(dialog).getAdapter().getCount());
         dialog.dismiss();
 
-        for (String url : new String[]{"http://127.0.0.1:9/c.html", "file:///sdcard/d.html"}) {
+        for (String url : new String[]{"http://127.0.0.1:9/c.html", "https://127.0.0.1:9/e.html", "file:///sdcard/d.html"}) {
             type(url);
             field().onEditorAction(EditorInfo.IME_ACTION_DONE);
             assertEquals("scheme kept", url, web().getLastLoadedUrl());

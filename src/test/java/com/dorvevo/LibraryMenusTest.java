@@ -132,7 +132,12 @@ public class LibraryMenusTest extends LibraryTestBase {
 
         cate.findViewById(R.id.backbutton).performClick();
         idle();
-        touch(list(cate).getChildAt(1).findViewById(R.id.checkItem));
+        CheckBox novels = list(cate).getChildAt(1).findViewById(R.id.checkItem);
+        send(novels, MotionEvent.ACTION_DOWN, 1, 1);
+        idle();
+        send(novels, MotionEvent.ACTION_UP, 1, 1);
+        idle();
+        assertTrue("the tapped box stays checked", ((CheckBox) list(cate).getChildAt(1).findViewById(R.id.checkItem)).isChecked());
         assertEquals(Collections.singletonList("A"), grid());
 
         restart();
