@@ -166,9 +166,9 @@ public class CoverFlowMainView extends LinearLayout implements CoverFlowView.Dat
 		Bitmap bmp = book.loadPreview(getContext());
 		if(bmp == null)
 			bmp = noImage;
-		Bitmap scaleBmp = null;
-		// When bmp already matches imageWidth x imageHeight, neither branch runs and scaleBmp
-		// stays null.
+		// When bmp already matches imageWidth x imageHeight, neither branch runs and bmp is used
+		// as it is.
+		Bitmap scaleBmp = bmp;
 		if(bmp.getWidth() > imageWidth || bmp.getHeight() > imageHeight) {
 			scaleBmp = BitmapUtil.scaleToSize(bmp, imageWidth, imageHeight);
 		}
@@ -189,7 +189,7 @@ public class CoverFlowMainView extends LinearLayout implements CoverFlowView.Dat
 		Bitmap bmp = book.loadPreview(getContext());
 		if(bmp == null)
 			bmp = noImage;
-		Bitmap scaleBmp = null;
+		Bitmap scaleBmp = bmp;
 		if(bmp.getWidth() > imageWidth || bmp.getHeight() > imageHeight) {
 			scaleBmp = BitmapUtil.scaleToSize(bmp, imageWidth, imageHeight);
 		}
@@ -213,14 +213,17 @@ public class CoverFlowMainView extends LinearLayout implements CoverFlowView.Dat
 		if(bmp == null)
 			bitmap = null;
 		else {
+			bitmap = bmp;
 			if(bmp.getWidth() > imageWidth || bmp.getHeight() > imageHeight) {
 				bitmap = BitmapUtil.scaleToSize(bmp, imageWidth, imageHeight);
 			}
 			if(bmp.getWidth() < imageWidth || bmp.getHeight() < imageHeight) {
 				bitmap = BitmapUtil.scaleToSize(bmp, imageWidth, imageHeight);
 			}
-			// The loaded source is recycled here and must not be used after this point.
-			bmp.recycle();
+			// The loaded source is recycled here, unless it is the bitmap handed back, and must
+			// not be used after this point.
+			if(bitmap != bmp)
+				bmp.recycle();
 		}
 		return bitmap;
 	}
@@ -254,7 +257,7 @@ public class CoverFlowMainView extends LinearLayout implements CoverFlowView.Dat
 			
 		// After a reload the previous selection is kept if it is still in range; otherwise the
 		// first book is selected.
-		if(currentIndex < this.bookList.size()) {
+		if(currentIndex < lastBookIndex + count) {
 			coverFlowView.setSelectedCover(currentIndex);
 			coverFlowView.centerOnSelectedCover(false);
 			updateUI(currentIndex, null);
@@ -478,7 +481,7 @@ public class CoverFlowMainView extends LinearLayout implements CoverFlowView.Dat
 				case 4003:
 				{
 					ObjProduct product = (ObjProduct) msg.obj;
-					if(product.identifier.equals(currentBook.IAPItemID))
+					if(currentBook != null && product.identifier.equals(currentBook.IAPItemID))
 					{
 						updateUI(currentIndex, product);
 					}
@@ -487,7 +490,7 @@ public class CoverFlowMainView extends LinearLayout implements CoverFlowView.Dat
 				case 5001:
 				{
 					ObjBook book = (ObjBook) msg.obj;
-					if(currentBook.id == book.id)
+					if(currentBook != null && currentBook.id == book.id)
 					{
 						progress.setAlpha(1.0f);
 						enableButton(false);
@@ -497,7 +500,7 @@ public class CoverFlowMainView extends LinearLayout implements CoverFlowView.Dat
 				case 5002:
 				{
 					ObjBook book = (ObjBook) msg.obj;
-					if(currentBook.id == book.id)
+					if(currentBook != null && currentBook.id == book.id)
 					{
 						progress.setAlpha(0.0f);
 					}
@@ -506,7 +509,7 @@ public class CoverFlowMainView extends LinearLayout implements CoverFlowView.Dat
 				case 5003:
 				{
 					ObjBook book = (ObjBook) msg.obj;
-					if(currentBook.id == book.id)
+					if(currentBook != null && currentBook.id == book.id)
 					{
 						progress.setAlpha(0.0f);
 						enableButton(true);
@@ -575,7 +578,7 @@ public class CoverFlowMainView extends LinearLayout implements CoverFlowView.Dat
 	
 	public void setDownloadProgress(int book_id, int progress) {
 		// Progress reported for any book other than the current one is ignored.
-		if(currentBook.id == book_id)
+		if(currentBook != null && currentBook.id == book_id)
 		{
 			this.progress.setAlpha(1.0f);
 			this.progress.setProgress(progress);

@@ -188,8 +188,8 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
 
         if(config.appMode) {
             Drawable launchDraw=null;
-            try {
-                launchDraw = Drawable.createFromStream(getAssets().open("LocalBook/DefaultStartup.png"), null);
+            try (InputStream splash = getAssets().open("LocalBook/DefaultStartup.png")) {
+                launchDraw = Drawable.createFromStream(splash, null);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -713,7 +713,8 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
      * Runs on m_LoadZipThread, so each UI change goes through m_hHandler. The messages are 510 (no
      * zips), 511 (none valid), 500 (new row to show), 300 (unzip progress, through
      * OnUnzipProgress), 520 (a book failed; arg2 100 means out of space), 501 (one book done) and
-     * 600 (end, with the count). Every zip is validated before any is imported.
+     * 600 (end, with the count). Every zip is validated before any is imported; a book that fails
+     * is skipped and the rest are still imported.
      */
     private void importZipBook() {
         String strRoot = Environment.getExternalStorageDirectory().getPath();
@@ -754,8 +755,8 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
                         }
                         ObjBook objBook = new ObjBook(szTitle, 0, 0, "",2);
                         objBook.complete=1;
-                        // addBook returns -1 when no row is created. The folder is then not made
-                        // and no 500 message is sent.
+                        // addBook returns -1 when no row is created. The folder is then not made,
+                        // no 500 message is sent and the zip is skipped.
                         newBook_id = mgr.addBook(objBook);
                         if (-1 != newBook_id) {
                             objBook.complete=1;
@@ -764,11 +765,12 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
                             boolean result=filehelper.make_book_dir(String.valueOf(newBook_id));
                             if (!result) {
                                 mgr.deleteBook(objBook);
-                                return;
+                                continue;
                             }
 
                             m_hHandler.obtainMessage(500,objBook).sendToTarget();
-                        }
+                        } else
+                            continue;
 
                         List<PageTemplateDefine> pages = null;
                         try {
@@ -777,7 +779,7 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        if (pages.size() > 0) {
+                        if (pages != null && pages.size() > 0) {
                             try {
 
                                 // The first page's thumbnail is copied to firstpage.jpg in the
@@ -787,7 +789,7 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
                                 if (result != 0) {
                                     m_hHandler.obtainMessage(520,newBook_id,result).sendToTarget();
                                     mgr.deleteBook(objBook);
-                                    return;
+                                    continue;
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -805,7 +807,7 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
                         object.id=newBook_id;
                         mgr.deleteBook(object);
                         m_hHandler.obtainMessage(520,newBook_id,100).sendToTarget();
-                        return;
+                        continue;
                     }
                     // The source zip is deleted only after it has unzipped without an exception.
                     // The row is then marked complete.

@@ -175,8 +175,14 @@ public class GridAdapter extends BaseAdapter {
 				break;
 			}
 		}
-		if (currentBook != null)
+		if (currentBook != null) {
 			list.remove(currentBook);
+			// Cells are cached by position, so the paged-in cells are built again for the
+			// shortened list.
+			int pagedIn = lastBookIndex;
+			clean();
+			addVisibleBook(pagedIn, true);
+		}
 		this.notifyDataSetChanged();
 	}
 
@@ -314,7 +320,7 @@ public class GridAdapter extends BaseAdapter {
 					// The full-size source is recycled once the scaled copy exists.
 					bmp.recycle();
 				} else
-					bmp = BitmapFactory.decodeResource(context.getResources(),
+					scaleBmp = BitmapFactory.decodeResource(context.getResources(),
 							R.drawable.no_image);
 
 				return scaleBmp;
@@ -488,9 +494,9 @@ public class GridAdapter extends BaseAdapter {
 			params.height = (int) (thumbSize.y * 0.6);
 			params.width = (int) (thumbSize.x * 0.8);
 			holder.bookImage.setLayoutParams(params);
-			AbsListView.LayoutParams layoutParams = (AbsListView.LayoutParams) v.getLayoutParams();
-			params.width = thumbSize.x;
-			params.height = thumbSize.y;
+			// The cell itself takes the whole thumb; an inflated cell has no params of its own yet.
+			AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(thumbSize.x, thumbSize.y);
+			v.setLayoutParams(layoutParams);
 		}
 
 		holderMap.put(holder.bookID, holder);

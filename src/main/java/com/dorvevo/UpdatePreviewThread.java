@@ -24,7 +24,7 @@ import java.util.Hashtable;
 final class  UpdatePreviewThread implements Runnable {
 	
 	private Dictionary<Integer,ImageView> _views;
-	public boolean isStop = false;
+	public volatile boolean isStop = false;
 	
 	public UpdatePreviewThread(Dictionary<Integer,ImageView> views){
 		_views = views;

@@ -116,6 +116,29 @@ public class ImportTest extends LibraryTestBase {
         assertEquals(0, DBManager.getInstance().queryBooks(0).size());
     }
 
+    @Test
+    public void aBookThatFailsIsSkippedAndTheOthersImport() throws Exception {
+        start();
+        latestDialog().dismiss();
+        zip("good.zip", "", "");
+        // A damaged pages file: its local header no longer reads, so neither reading nor
+        // unzipping it works.
+        File damaged = zip("damaged.zip", "", "");
+        byte[] bytes = Files.readAllBytes(damaged.toPath());
+        bytes[new String(bytes, "ISO-8859-1").indexOf("data/pages.xml") - 30] = 0;
+        Files.write(damaged.toPath(), bytes);
+
+        touch(icon(R.id.ref));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("import end", ImportTest::importEnded);
+        assertEquals("Successfully imported 1 books", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, DBManager.getInstance().queryBooks(0).size());
+        assertTrue("the damaged zip stays", damaged.exists());
+        assertEquals(1, ((GridView) icon(R.id.bookthum)).getAdapter().getCount());
+        touch(icon(R.id.ref));
+        assertTrue("a later import is offered", ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
     /** Message 600, the import's last, toasts the count. */
     private static boolean importEnded() {
         String toast = ShadowToast.getTextOfLatestToast();

@@ -63,7 +63,8 @@ public class SettingsHelpTest extends LibraryTestBase {
         Point small = thumbsizehelper.getThumbSize(0);
         assertEquals(2, grid.getAdapter().getCount());
         assertEquals(small.x + 20, grid.getRequestedColumnWidth());
-        assertEquals(small.x, grid.getChildAt(0).findViewById(R.id.grid_imageItem).getWidth());
+        assertEquals(small.x, grid.getChildAt(0).getWidth());
+        assertEquals("the cover takes 80% of the thumb", (int) (small.x * 0.8), grid.getChildAt(0).findViewById(R.id.grid_imageItem).getWidth());
 
         touch(icon(R.id.setting));
         assertEquals("Thumbnail size: 150 x 150", ((TextView) latestDialog().findViewById(R.id.setting_title)).getText().toString());

@@ -73,10 +73,8 @@ public class ViewUtility {
 	 */
 	public static int getDip(int val, Context context){
 		
-		return (int) TypedValue.applyDimension(
-				TypedValue.COMPLEX_UNIT_PX, 
-				val, 
-				context.getResources().getDisplayMetrics());
+		// A pixel value divided by the density is its dip value.
+		return (int) (val / context.getResources().getDisplayMetrics().density);
 	}
 	/**
 	 * 返回px值
