@@ -107,7 +107,7 @@ public class BookDownloadThread implements Runnable {
 							+ "/data/pages.xml", iStream);
 			// The writer's non-zero return code is passed through unchanged as arg2 of 202.
 			if (result != 0) {
-				m_hHandler.obtainMessage(202, book_id, result).sendToTarget();
+				downloadFailed(result);
 				return;
 			}
 
@@ -145,8 +145,7 @@ public class BookDownloadThread implements Runnable {
 										.mediaPath() + book_id + "/firstpage.jpg",
 										iStream);
 						if (result != 0) {
-							m_hHandler.obtainMessage(202, book_id, result)
-									.sendToTarget();
+							downloadFailed(result);
 							return;
 						}
 					}
@@ -185,9 +184,7 @@ public class BookDownloadThread implements Runnable {
 							// A failed optional template falls through and still counts toward
 							// progress.
 							if (templateDefine.getRequire()) {
-								m_hHandler
-										.obtainMessage(202, book_id, result)
-										.sendToTarget();
+								downloadFailed(result);
 								return;
 							}
 						}
@@ -265,8 +262,7 @@ public class BookDownloadThread implements Runnable {
 										.mediaPath() + "" + book_id + "/"
 										+ szLogo, _iStream);
 						if (result != 0) {
-							m_hHandler.obtainMessage(202, book_id, result)
-									.sendToTarget();
+							downloadFailed(result);
 							return;
 						}
 					}
@@ -314,8 +310,7 @@ public class BookDownloadThread implements Runnable {
 										.mediaPath() + "" + book_id + "/"
 										+ szMenu, _iStream);
 						if (result != 0) {
-							m_hHandler.obtainMessage(202, book_id, result)
-									.sendToTarget();
+							downloadFailed(result);
 							return;
 						}
 					}
@@ -361,8 +356,7 @@ public class BookDownloadThread implements Runnable {
 										.mediaPath() + "" + book_id + "/"
 										+ szBgImage, _iStream);
 						if (result != 0) {
-							m_hHandler.obtainMessage(202, book_id, result)
-									.sendToTarget();
+							downloadFailed(result);
 							return;
 						}
 					}
@@ -487,8 +481,7 @@ public class BookDownloadThread implements Runnable {
 							int result = filehelper.writeToSDfromInput(
 									wmPath, iStream);
 							if (result != 0) {
-								m_hHandler.obtainMessage(202, book_id, result)
-										.sendToTarget();
+								downloadFailed(result);
 								return;
 							} else {
 								// watermark the first ten pages
@@ -523,8 +516,7 @@ public class BookDownloadThread implements Runnable {
 									+ szPage.replace("pages", "medium");
 							int result = filehelper.writeToSDfromInput(wmPath, iStream);
 							if (result != 0) {
-								m_hHandler.obtainMessage(202, book_id, result)
-										.sendToTarget();
+								downloadFailed(result);
 								return;
 							} else {
 								if (pages.indexOf(buttonName) < 10) {
@@ -546,8 +538,7 @@ public class BookDownloadThread implements Runnable {
 											+ book_id + "/"
 											+ buttonName.getSource(), iStream);
 							if (result != 0) {
-								m_hHandler.obtainMessage(202, book_id, result)
-										.sendToTarget();
+								downloadFailed(result);
 								return;
 							}
 						}
@@ -563,8 +554,7 @@ public class BookDownloadThread implements Runnable {
 											+ book_id + "/"
 											+ buttonName.getThumb(), iStream);
 							if (result != 0) {
-								m_hHandler.obtainMessage(202, book_id, result)
-										.sendToTarget();
+								downloadFailed(result);
 								return;
 							}
 						}
@@ -578,6 +568,8 @@ public class BookDownloadThread implements Runnable {
 					msg.sendToTarget();
 				} catch (Exception e) {
 					e.printStackTrace();
+					downloadFailed(101);
+					return;
 				}
 
 			}
@@ -605,8 +597,7 @@ public class BookDownloadThread implements Runnable {
 									SystemConfig.getInstance().mediaPath() + ""
 											+ book_id + "/" + name, iStream);
 							if (result != 0) {
-								m_hHandler.obtainMessage(202, book_id, result)
-										.sendToTarget();
+								downloadFailed(result);
 								return;
 							}
 						} else {
@@ -624,6 +615,8 @@ public class BookDownloadThread implements Runnable {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					downloadFailed(101);
+					return;
 				}
 			}
 
@@ -649,8 +642,7 @@ public class BookDownloadThread implements Runnable {
 									SystemConfig.getInstance().mediaPath() + ""
 											+ book_id + "/" + name, iStream);
 							if (result != 0) {
-								m_hHandler.obtainMessage(202, book_id, result)
-										.sendToTarget();
+								downloadFailed(result);
 								return;
 							}
 						}
@@ -666,6 +658,8 @@ public class BookDownloadThread implements Runnable {
 					msg.sendToTarget();
 				} catch (Exception e) {
 					e.printStackTrace();
+					downloadFailed(101);
+					return;
 				}
 			}
 		}
@@ -689,8 +683,7 @@ public class BookDownloadThread implements Runnable {
 									SystemConfig.getInstance().mediaPath() + ""
 											+ book_id + "/" + name, iStream);
 							if (result != 0) {
-								m_hHandler.obtainMessage(202, book_id, 0)
-										.sendToTarget();
+								downloadFailed(result);
 								return;
 							}
 						}
@@ -704,6 +697,8 @@ public class BookDownloadThread implements Runnable {
 					msg.sendToTarget();
 				} catch (Exception e) {
 					e.printStackTrace();
+					downloadFailed(101);
+					return;
 				}
 			}
 		}
@@ -727,8 +722,7 @@ public class BookDownloadThread implements Runnable {
 									SystemConfig.getInstance().mediaPath() + ""
 											+ book_id + "/" + name, iStream);
 							if (result != 0) {
-								m_hHandler.obtainMessage(202, book_id, result)
-										.sendToTarget();
+								downloadFailed(result);
 								return;
 							}
 						}
@@ -742,6 +736,8 @@ public class BookDownloadThread implements Runnable {
 					msg.sendToTarget();
 				} catch (Exception e) {
 					e.printStackTrace();
+					downloadFailed(101);
+					return;
 				}
 			}
 		}

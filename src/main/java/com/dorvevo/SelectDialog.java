@@ -200,10 +200,8 @@ public class SelectDialog extends Dialog {
 			
 			String title;
 
-			InputStream is;
-			try {
-				is = nethelper
-						.getFileStream(editText.getText() + "/data/bookinfo.xml");
+			try (InputStream is = nethelper
+						.getFileStream(editText.getText() + "/data/bookinfo.xml")) {
 				title = SAXTemplateService.readTitle(is);										
 				
 			} catch (Exception e) {
@@ -315,9 +313,8 @@ public class SelectDialog extends Dialog {
 
 		// If the asset is missing or fails to parse, templates stays null. Validation then throws,
 		// the error is caught, and it is reported as an invalid URL.
-		try {
-			InputStream is = getContext().getResources().getAssets().open(
-					"TemplateDefine.plist.xml");
+		try (InputStream is = getContext().getResources().getAssets().open(
+					"TemplateDefine.plist.xml")) {
 			try {
 				templates = SAXTemplateService.readXml(is);
 			} catch (Exception e) {

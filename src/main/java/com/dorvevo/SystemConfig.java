@@ -45,8 +45,7 @@ public class SystemConfig  {
 	private void load(){
 		// Stays 0 when the file is missing, unreadable or lacks the tag, which forces a save.
 		int loadedVersion = 0;
-		try{
-			FileInputStream in = mainContext.openFileInput("sysconfig");
+		try (FileInputStream in = mainContext.openFileInput("sysconfig")) {
 		    XmlPullParser parser = Xml.newPullParser();  //由android.util.Xml创建一个XmlPullParser实例
 		    parser.setInput(in, "UTF-8");               //设置输入流 并指明编码方式
 		    

@@ -134,6 +134,27 @@ public class AddBookTest extends LibraryTestBase {
     }
 
     @Test
+    public void lostConnectionFailsTheDownloadAndLeavesTheBookUnfinished() throws Exception {
+        String url = serveBookSite();
+        dropPath = "/data/pages.xml";
+        dropMidBody = true;
+        start();
+        tapDownload(addDialog(url));
+        waitFor("failure", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("Download failed, Access network error"));
+        ObjBook book = DBManager.getInstance().queryBooks(0).get(0);
+        assertFalse("no longer downloading", book.isDownloading);
+
+        // The next start resumes the download; a page that can't be fetched fails it again.
+        dropPath = "/content/pages/page2.jpg";
+        dropMidBody = false;
+        ShadowToast.reset();
+        restart();
+        waitFor("failure", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("Download failed, Access network error"));
+        assertEquals(0, DBManager.getInstance().getBook(book.id).complete);
+    }
+
+    @Test
     public void refusesLocalFileMissingBookAndSecondCopy() throws Exception {
         String url = serveBookSite();
         start();

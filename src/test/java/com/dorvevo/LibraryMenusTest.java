@@ -152,6 +152,11 @@ public class LibraryMenusTest extends LibraryTestBase {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Collections.singletonList("All Category"), rows(list(cate), R.id.titleItem));
         assertTrue(DBManager.getInstance().queryCatetgories().isEmpty());
+        int a = DBManager.getInstance().queryBooks(0).stream().filter(b -> b.name.equals("A")).findFirst().get().id;
+        try (Cursor row = DBManager.getInstance().queryTheCursor("SELECT category_id FROM book WHERE id = ?", a)) {
+            row.moveToFirst();
+            assertEquals("the book leaves the deleted category", 0, row.getInt(0));
+        }
     }
 
     @Test

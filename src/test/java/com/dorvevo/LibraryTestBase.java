@@ -37,6 +37,10 @@ public abstract class LibraryTestBase {
     protected ActivityController<DorveVoActivity> controller;
     protected DorveVoActivity activity;
     private HttpServer site;
+    /** A GET of this path on the book site loses its connection: before any answer, or partway
+     *  through the body when dropMidBody is set. */
+    protected String dropPath;
+    protected boolean dropMidBody;
 
     @Before
     public void freshProcess() throws Exception {
@@ -104,6 +108,14 @@ public abstract class LibraryTestBase {
         site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         site.createContext("/", exchange -> {
             File file = new File(root, exchange.getRequestURI().getPath());
+            if (exchange.getRequestURI().getPath().equals(dropPath) && "GET".equals(exchange.getRequestMethod())) {
+                if (dropMidBody) {
+                    exchange.sendResponseHeaders(200, 0);
+                    exchange.getResponseBody().write(new byte[16]);
+                    exchange.getResponseBody().flush();
+                }
+                throw new java.io.IOException("connection lost");
+            }
             if (!file.isFile()) {
                 exchange.sendResponseHeaders(404, -1);
             } else {

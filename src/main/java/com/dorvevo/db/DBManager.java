@@ -20,6 +20,7 @@ import com.dorvevo.util.SkuDetails;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -267,6 +268,7 @@ public class DBManager
 			}
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			Document doc = db.parse(in);
+			in.close();
 
 			NodeList nodes = doc.getElementsByTagName("book");
 
@@ -924,16 +926,19 @@ public class DBManager
 	public void deleteBook(ObjBook book)
 	{
 		db.delete("book", "id=?", new String[] { String.valueOf(book.id) });
-		ObjBook objbook = findBookWithID(book.id);
-		if (objbook != null)
-			books.remove(objbook);
+		synchronized (lock)
+		{
+			ObjBook objbook = findBookWithID(book.id);
+			if (objbook != null)
+				books.remove(objbook);
+		}
 	}
 
 	public void deleteCategory(ObjCategory category)
 	{
 		db.delete("category", "id=?", new String[] { String.valueOf(category.id) });
 		ContentValues cv = new ContentValues();
-		cv.put("sort_id", 0);
+		cv.put("category_id", 0);
 		db.update("book", cv, "category_id=?", new String[] { String.valueOf(category.id) });
 	}
 
@@ -1246,23 +1251,28 @@ public class DBManager
 				public void run()
 				{
 					Log.v(TAG, "Start update from server: " + serverURL);
-					try
+					// Download
+					try (InputStream iStream = nethelper.getFileStream(serverURL))
 					{
-						// Download
-						InputStream iStream = nethelper.getFileStream(serverURL);
-						// Analyse Return 
-						if(iStream == null) errorCode = ERROR_DOWNLOAD;
-						//save the server file
-						FileOutputStream file = _context.openFileOutput("BookIndex.xml",Context.MODE_PRIVATE);
-						byte buffer[] = new byte[1024];
-						while(true)
+						// Analyse Return; without an answer the saved index is kept
+						if(iStream == null)
 						{
-							// read
-							int bytes = iStream.read(buffer);
-							if(bytes == -1) break;
-						    file.write(buffer , 0 , bytes );
+							errorCode = ERROR_DOWNLOAD;
+							throw new IOException("No book index from " + serverURL);
 						}
-						file.close();						
+						//save the server file
+						try (FileOutputStream file = _context.openFileOutput("BookIndex.xml",Context.MODE_PRIVATE))
+						{
+							byte buffer[] = new byte[1024];
+							while(true)
+							{
+								// read
+								int bytes = iStream.read(buffer);
+								if(bytes == -1) break;
+								file.write(buffer , 0 , bytes );
+							}
+						}
+
 						// A changed book count after reloading the index triggers 5005; a parse
 						// failure reports 5009 with ERROR_PARSE, other failures 5009 with
 						// errorCode.

@@ -45,7 +45,7 @@ public class ObjBook implements Serializable {
     private Bitmap preview;
     private int bestPreviewSize = 500;
 
-    private Thread loadPreviewThread = null;
+    private volatile Thread loadPreviewThread = null;
 
     /**
      * The cached preview is recycled because loadPreview draws the badge according to isNew, so a
@@ -121,6 +121,7 @@ public class ObjBook implements Serializable {
 	    String file = SystemConfig.getInstance().mediaPath() + this.id + "/content/medium/thumb1.jpg";
 	    iStream = new FileInputStream(file);
 	    ret = BitmapFactory.decodeStream(iStream, null, options);
+	    iStream.close();
 	    if (ret != null)
 		return ret;
 	} catch (Exception e) {
@@ -129,6 +130,7 @@ public class ObjBook implements Serializable {
 	    String file = SystemConfig.getInstance().mediaPath() + this.id + "/content/medium/page1.jpg";
 	    iStream = new FileInputStream(file);
 	    ret = BitmapFactory.decodeStream(iStream, null, options);
+	    iStream.close();
 	    if (ret != null)
 		return ret;
 	} catch (Exception e) {
@@ -138,6 +140,7 @@ public class ObjBook implements Serializable {
 	    String file = SystemConfig.getInstance().mediaPath() + this.id + "/content/thumbs/thumb1.jpg";
 	    iStream = new FileInputStream(file);
 	    ret = BitmapFactory.decodeStream(iStream, null, options);
+	    iStream.close();
 	    if (ret != null)
 		return ret;
 	} catch (Exception e) {
@@ -147,6 +150,7 @@ public class ObjBook implements Serializable {
 	    String file = SystemConfig.getInstance().mediaPath() + this.id + "/content/thumbs/page1.jpg";
 	    iStream = new FileInputStream(file);
 	    ret = BitmapFactory.decodeStream(iStream, null, options);
+	    iStream.close();
 	    if (ret != null)
 		return ret;
 	} catch (Exception e) {
@@ -223,6 +227,7 @@ public class ObjBook implements Serializable {
 	try {
 	    iStream = new FileInputStream(SystemConfig.getInstance().mediaPath() + this.id + "/content/medium/page1.jpg");
 	    ret = BitmapFactory.decodeStream(iStream, null, options);
+	    iStream.close();
 	    if (ret != null)
 		return ret;
 	} catch (Exception e) {
@@ -231,34 +236,35 @@ public class ObjBook implements Serializable {
 	try {
 	    iStream = new FileInputStream(SystemConfig.getInstance().mediaPath() + this.id + "/content/medium/thumb1.jpg");
 	    ret = BitmapFactory.decodeStream(iStream, null, options);
+	    iStream.close();
 	    if (ret != null)
 		return ret;
 	} catch (Exception e) {
 	}
 
-	try {
-	    Bitmap preivew = BitmapFactory.decodeStream(context.getAssets().open("LocalBook/" + this.id + "/content/medium/thumb1.jpg"), null, options);
+	try (InputStream asset = context.getAssets().open("LocalBook/" + this.id + "/content/medium/thumb1.jpg")) {
+	    Bitmap preivew = BitmapFactory.decodeStream(asset, null, options);
 	    if (preivew != null)
 		return preivew;
 	} catch (Exception e) {
 	}
 
-	try {
-	    Bitmap preivew = BitmapFactory.decodeStream(context.getAssets().open("LocalBook/" + this.id + "/content/medium/page1.jpg"), null, options);
+	try (InputStream asset = context.getAssets().open("LocalBook/" + this.id + "/content/medium/page1.jpg")) {
+	    Bitmap preivew = BitmapFactory.decodeStream(asset, null, options);
 	    if (preivew != null)
 		return preivew;
 	} catch (Exception e) {
 	}
 
-	try {
-	    Bitmap preivew = BitmapFactory.decodeStream(context.getAssets().open("LocalBook/" + this.id + "/content/thumbs/thumb1.jpg"), null, options);
+	try (InputStream asset = context.getAssets().open("LocalBook/" + this.id + "/content/thumbs/thumb1.jpg")) {
+	    Bitmap preivew = BitmapFactory.decodeStream(asset, null, options);
 	    if (preivew != null)
 		return preivew;
 	} catch (Exception e) {
 	}
 
-	try {
-	    Bitmap preivew = BitmapFactory.decodeStream(context.getAssets().open("LocalBook/" + this.id + "/content/thumbs/page1.jpg"), null, options);
+	try (InputStream asset = context.getAssets().open("LocalBook/" + this.id + "/content/thumbs/page1.jpg")) {
+	    Bitmap preivew = BitmapFactory.decodeStream(asset, null, options);
 	    if (preivew != null)
 		return preivew;
 	} catch (Exception e) {

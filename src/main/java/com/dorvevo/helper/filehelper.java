@@ -350,9 +350,10 @@ public class filehelper {
     		  
     	   FileInputStream fis = new FileInputStream(url);  
     	   bitmap = BitmapFactory.decodeStream(fis);  
+    	   fis.close();
     	   // /把流转化为Bitmap图片  
     	  
-    	  } catch (FileNotFoundException e) {  
+    	  } catch (IOException e) {  
     	   e.printStackTrace();  
     	   return null;  
     	  }  
