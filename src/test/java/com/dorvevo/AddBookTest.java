@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 2 (add a book from a web address, with its category) and job 3 (open it). */
+/** Adding a book from a web address, with its category, and opening it. */
 public class AddBookTest extends LibraryTestBase {
     private int maxProgress;
 

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10 to 13: the browser opened from the library's browser icon and its own icons. */
+/** The browser, opened from the library's browser icon, and its own icons. */
 public class BrowserTest extends LibraryTestBase {
     private Intent browserIntent;
     private Browser browser;

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4: importing book zips from offlinebooks/zips, from the start prompt or the ref icon. */
+/** Importing book zips from offlinebooks/zips, from the start prompt or the ref icon. */
 public class ImportTest extends LibraryTestBase {
     private static final File SITE = new File("stubs/book-site");
 

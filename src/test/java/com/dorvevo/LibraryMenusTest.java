@@ -40,7 +40,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 5 (sort), 6 (delete) and 7 (categories), each opened from its icon on the library screen. */
+/** Sorting, deleting and categories, each opened from its icon on the library screen. */
 public class LibraryMenusTest extends LibraryTestBase {
 
     @Test

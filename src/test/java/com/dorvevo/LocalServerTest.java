@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 14: the local page server DorveVoActivity starts for its browser. */
+/** The local page server DorveVoActivity starts for its browser. */
 public class LocalServerTest extends LibraryTestBase {
     private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
 

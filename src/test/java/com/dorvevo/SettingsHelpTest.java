@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Job 8 (settings), job 9 (help) and job 16 (rotation with a dialog open). */
+/** Settings, help, and rotation with a dialog open. */
 public class SettingsHelpTest extends LibraryTestBase {
     private static final int[] SIZE_BUTTONS = {R.id.small_text, R.id.medidum_text, R.id.large_text, R.id.custom_text};
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1 (start), job 15 (backup agent) and the manifest half of job 16 (rotation). */
+/** Starting the program, its backup agent, and the manifest's rotation handling. */
 public class StartTest extends LibraryTestBase {
     @Test
     public void startShowsLibraryOpensAddBookAndServesPages() throws Exception {
