@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 
+import com.dorvevo.IConstDefine;
 import com.dorvevo.SystemConfig;
 
 import java.io.File;
@@ -36,7 +37,6 @@ public class filehelper {
 		try
 		{
 			// media path.
-			Environment.getExternalStorageDirectory().getPath();
 			File tPath = new File( SystemConfig.getInstance().mediaPath() );
 			if ( !tPath.isDirectory() )
 			{
@@ -122,11 +122,10 @@ public class filehelper {
 	 */
 	public static boolean make_book_dir(String name)
 	{
-		boolean bNewCreate = true;
+		boolean bSuccess = true;
 		try
 		{
 			// media path.
-			Environment.getExternalStorageDirectory().getPath();
 			File tPath = new File( SystemConfig.getInstance().mediaPath() + name );
 			if ( !tPath.isDirectory() )
 			{
@@ -167,9 +166,9 @@ public class filehelper {
 		}catch(Exception e)
 		{
 			System.out.println("file create error" );
-			bNewCreate = false;
+			bSuccess = false;
 		}			
-		return bNewCreate;
+		return bSuccess;
 	}
 	
 	/**
@@ -177,7 +176,6 @@ public class filehelper {
 	 */
 	public static void delete_root( )
 	{
-		Environment.getExternalStorageDirectory().getPath();
 		filehelper.DeleteFolder( SystemConfig.getInstance().mediaRoot() );
 	}
 	
@@ -190,7 +188,6 @@ public class filehelper {
 		try
 		{
 			// media path.
-			Environment.getExternalStorageDirectory().getPath();
 			bDelete = filehelper.DeleteFolder( SystemConfig.getInstance().mediaPath() + name );
 		}catch(Exception e)
 		{
@@ -287,11 +284,12 @@ public class filehelper {
 
 	/**
 	 * Copies the stream to sPath, creating parent folders and overwriting any existing file.
-	 * Returns 0 on success, 100 if the file cannot be created, and 101 on a write or close error.
+	 * Returns FILE_ERROR_NONE on success, FILE_ERROR_NOSPACE if the file cannot be created, and
+	 * FILE_ERROR_NODATA on a write or close error.
 	 * inputStream is not closed here.
 	 */
 	public static int writeToSDfromInput( String sPath,   InputStream inputStream) {  
-		int nRet = 0;
+		int nRet = IConstDefine.FILE_ERROR_NONE;
 		File file = new File( sPath);  
 		file.getParentFile().mkdirs();
 		
@@ -299,7 +297,7 @@ public class filehelper {
             file.createNewFile();  
         } catch (IOException e) {  
             e.printStackTrace();  
-            nRet = 100;
+            nRet = IConstDefine.FILE_ERROR_NOSPACE;
             return nRet;
         }  
         OutputStream output = null;  
@@ -319,11 +317,11 @@ public class filehelper {
         }  
         catch (FileNotFoundException e) {  
             e.printStackTrace();  
-            nRet = 101;
+            nRet = IConstDefine.FILE_ERROR_NODATA;
         }
         catch (IOException e) {  
             e.printStackTrace();  
-            nRet = 101;
+            nRet = IConstDefine.FILE_ERROR_NODATA;
         }
         finally {  
             if (output != null) {  
@@ -332,7 +330,7 @@ public class filehelper {
                 } catch (IOException e) {  
                     System.out.println("Error file: " +sPath);  
                     e.printStackTrace();  
-                    nRet = 101;
+                    nRet = IConstDefine.FILE_ERROR_NODATA;
                 }  
             }  
         } 
@@ -397,13 +395,12 @@ public class filehelper {
 		}
 		File file = new File(path, fileName);
 		try {
-			boolean r = file.createNewFile();
-			if (r) {
+			if (file.createNewFile()) {
 				try {	
 					FileOutputStream fos = new FileOutputStream(file);
-					String readString = new String("Please copy zip files into this folder");
+					String readString = "Please copy zip files into this folder";
 					// getBytes uses the platform default charset.
-					fos.write(readString.toString().getBytes());
+					fos.write(readString.getBytes());
 					fos.flush();
 					fos.close();
 				} catch (Exception e) {
