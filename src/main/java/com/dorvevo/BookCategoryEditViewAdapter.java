@@ -101,10 +101,10 @@ public class BookCategoryEditViewAdapter extends BaseAdapter {
 	        convertView.setOnClickListener(new View.OnClickListener() {
 
 	            @Override
-	            public void onClick(View com) {
+	            public void onClick(View v) {
 
 	               // a recycled row carries the book it currently shows in its tag
-	               listViewSink.OnChnageBookCategory(((ListItemView) com.getTag()).book);
+	               listViewSink.OnChnageBookCategory(((ListItemView) v.getTag()).book);
 	            }
 	        });
 		} else {

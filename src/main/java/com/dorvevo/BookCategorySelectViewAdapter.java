@@ -95,10 +95,10 @@ public class BookCategorySelectViewAdapter extends BaseAdapter {
 	        convertView.setOnClickListener(new View.OnClickListener() {
 
 	            @Override
-	            public void onClick(View com) {
+	            public void onClick(View v) {
 
 	            	// a recycled row carries the category it currently shows in its tag
-	            	ObjCategory selected = ((ListItemView) com.getTag()).category;
+	            	ObjCategory selected = ((ListItemView) v.getTag()).category;
 	            	// The shared book is changed first, so updateBook stores the new id and the
 	            	// sink gets a book that already carries it.
 	            	book.category_id = selected.id;

@@ -38,7 +38,7 @@ public class CategoryListViewAdapter extends BaseAdapter {
 		this.listViewSink = listViewSink;
 	}
 	
-	public void deleteCategory(int book_id)
+	public void deleteCategory(int categoryId)
 	{
 		// Removes the selected row, so a row must have been selected first.
 		listItems.remove(this.currentRow);
@@ -69,7 +69,6 @@ public class CategoryListViewAdapter extends BaseAdapter {
 
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		ListItemView listItemView = null;
-		final int row = position;
 		System.out.println("positon="+position);
 		// Read on every bind, so a recycled view's new listener reports this row's id.
 		final int selectID = (Integer)listItems.get(position).get("id");
@@ -110,7 +109,7 @@ public class CategoryListViewAdapter extends BaseAdapter {
 					// One touch asks once: the row is taken on ACTION_DOWN only.
 					if(event.getAction() != MotionEvent.ACTION_DOWN)
 						return false;
-					setCurrentRow(row);
+					setCurrentRow(position);
 					// Redraws every row so that only the touched row stays gray.
 					notifyDataSetInvalidated();
 					System.out.println("OnClick index: " +  selectID);

@@ -74,7 +74,6 @@ public class CheckableListViewAdapter extends BaseAdapter {
 
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		ListItemView  listItemView = null;
-		final int selectID = position;
 		if (convertView == null) {
 			listItemView = new ListItemView();
 			convertView = listContainer.inflate(this.layoutInteger, null);
@@ -100,9 +99,9 @@ public class CheckableListViewAdapter extends BaseAdapter {
 				for(Map<String, Object> map : listItems)
 					map.put("check", false);
 
-				icurrent = selectID;
+				icurrent = position;
 
-				Map<String, Object> map = listItems.get(selectID);
+				Map<String, Object> map = listItems.get(position);
 				map.put("check", true);
 				// Redraws all rows so the cleared boxes show as unchecked.
 				notifyDataSetChanged();

@@ -73,8 +73,7 @@ public class FavListViewAdapter extends BaseAdapter {
     // ViewHold保存视图，防止每次都findview
     public View getView(final int position, View convertView, ViewGroup parent) {
         ListItemView  listItemView = null;
-        // Copies captured by the touch listener below.
-        final int row = position;
+        // Copy captured by the touch listener below.
         final String value = listItems.get(position).get("value").toString(); 
         
         if (convertView == null) {
@@ -97,7 +96,7 @@ public class FavListViewAdapter extends BaseAdapter {
 		        	// One touch asks once: the row is taken on ACTION_DOWN only.
 		        	if(event.getAction() != MotionEvent.ACTION_DOWN)
 		        		return false;
-		        	setCurrentRow(row);
+		        	setCurrentRow(position);
 		        	// Invalidated so the grey highlight moves to the touched row. Returning false
 		        	// lets the touch continue to other handlers.
 		        	notifyDataSetInvalidated();

@@ -1,8 +1,8 @@
 package com.dorvevo;
 
 /**
- * Receives both index pairs for one drag-and-drop move.
+ * Receives the ids and the list positions of the two rows swapped by one drag step.
  */
 public interface IDragListViewSink {
-public void OnDragDropItem(int from, int to, int fromPosition, int toPosition);
+public void OnDragDropItem(int fromId, int toId, int fromPosition, int toPosition);
 }

@@ -11,7 +11,7 @@ public interface IMainViewSink {
 	public void OnBookDelete(int bookId);
 	public void OnBookThumbChange();
 	public void OnCategoryDelete(int categoryId);
-	public void OnBookCategoryChange(int bookId);
+	public void OnBookCategoryChange(int categoryId);
 	public void OnBookDownloadClick(ObjBook book);
 	public void OnBookBuyClick(ObjBook book);
 	public void OnBookOrderChange(int from_position, int to_position);

@@ -1,8 +1,8 @@
 package com.dorvevo;
 
 /**
- * Reports unzip progress as a current count out of a total.
+ * Reports the unzip progress of one book, in percent.
  */
 public interface IUnzipProgressSink {
-	public void OnUnzipProgress(int current, int total);
+	public void OnUnzipProgress(int progress, int bookid);
 }

@@ -3,7 +3,6 @@ package com.dorvevo;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,7 +72,6 @@ public class ListViewAdapter extends BaseAdapter {
 	
 	public View getView(final int position, View convertView, ViewGroup parent) {
 
-		final int row = position;
 		// The book is fetched from the database on every bind, including recycled rows.
 		final int selectID = (Integer) this.listItems.get(position).get("book_id");
 		DBManager mgr = DBManager.getInstance();
@@ -101,8 +99,6 @@ public class ListViewAdapter extends BaseAdapter {
 
 		// show the image here
 
-		Environment.getExternalStorageDirectory().getPath();
-
 		// With no "image" entry the book's preview is loaded; otherwise the value is a drawable
 		// resource id used as background.
 		// A recycled view clears the picture of the other kind that its previous row set.
@@ -117,7 +113,7 @@ public class ListViewAdapter extends BaseAdapter {
 		}
 
 		String szTitle = (String) listItems.get(position).get("title");
-		if (szTitle == null || szTitle.equals("") || szTitle.equals(null))
+		if (szTitle == null || szTitle.equals(""))
 			szTitle = "untitled";
 		listItemView.title.setText(szTitle);
 		
@@ -126,7 +122,7 @@ public class ListViewAdapter extends BaseAdapter {
 		listItemView.image.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
 
-				setCurrentRow(row);
+				setCurrentRow(position);
 				// Invalidating redraws every row so the grey highlight moves to the tapped row.
 				ListViewAdapter.this.notifyDataSetInvalidated();
 				System.out.println("OnClick index: "+selectID);

@@ -339,11 +339,8 @@ public class SelectCategory extends Dialog implements IListViewSink,ICategoryEdi
 		return listItems;
 	}
 	@Override
-	public void OnItemClick(int book_id) {
+	public void OnItemClick(int categoryId) {
 
-		// Despite its name, this id is passed on as a category id to OnCategoryDelete and
-		// deleteCategory.
-		final  int bookid=book_id;;
 		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 		// Not cancelable, so the user has to answer Yes or No.
 		builder.setMessage("Are you sure delete this category?")
@@ -356,8 +353,8 @@ public class SelectCategory extends Dialog implements IListViewSink,ICategoryEdi
 								// Without a main view sink, nothing is deleted and the dialog just
 								// closes.
 								if (mainViewSink != null) {
-									mainViewSink.OnCategoryDelete(bookid);
-									categoryListViewAdapter.deleteCategory(bookid);
+									mainViewSink.OnCategoryDelete(categoryId);
+									categoryListViewAdapter.deleteCategory(categoryId);
 								}
 								dialog.dismiss();
 							}

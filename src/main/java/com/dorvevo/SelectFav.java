@@ -104,7 +104,7 @@ public class SelectFav extends Dialog implements IFavListViewSink, IDragListView
 		if(btnBack != null){
 			btnBack.setOnClickListener(new View.OnClickListener(){
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					closeDialog();
 				}			
 			});			
@@ -301,11 +301,11 @@ public class SelectFav extends Dialog implements IFavListViewSink, IDragListView
 		alertDialog.show();
 	}
 	
-	private void deletFav(String Str) {
+	private void deletFav(String value) {
 		if (mgr != null) {
 			// Builds the ObjFav from the value alone, used as both strings, with zeros for the
 			// numbers.
-			mgr.deleteFav(new ObjFav(Str, Str, 0, 0));
+			mgr.deleteFav(new ObjFav(value, value, 0, 0));
 		}
 		
 		listViewAdapter.deleteFav();
@@ -313,11 +313,11 @@ public class SelectFav extends Dialog implements IFavListViewSink, IDragListView
 	}
 
 	@Override
-	public void OnDragDropItem(int book1, int book2, int dragSrcPosition,
+	public void OnDragDropItem(int favId1, int favId2, int dragSrcPosition,
 			int dragPosition) {
-		// Only book1 and book2 go to swapFavSortID. The two list positions are not used here.
+		// Only favId1 and favId2 go to swapFavSortID. The two list positions are not used here.
 		if (mgr != null) {
-			mgr.swapFavSortID(book1, book2);
+			mgr.swapFavSortID(favId1, favId2);
 		}
 	}
 }

@@ -26,9 +26,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 /**
  * Help dialog with pages in a TrackerScrollLayout and one indicator image per page. It also has a
@@ -44,7 +42,7 @@ public class SelectHelp extends AlertDialog implements OnViewChangeListener, Vie
 	private int mCurSel;
 	private ImageView[] mImageViews;
 	
-	private ProgressHUD progressHUD;;
+	private ProgressHUD progressHUD;
 	
 	public SelectHelp(Context context) {
 		super(context);
@@ -82,7 +80,7 @@ public class SelectHelp extends AlertDialog implements OnViewChangeListener, Vie
 		if(btnBack != null){
 			btnBack.setOnClickListener(new View.OnClickListener(){
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					closeDialog();
 				}			
 			});			
@@ -91,7 +89,7 @@ public class SelectHelp extends AlertDialog implements OnViewChangeListener, Vie
 		Button btn = (Button)findViewById(R.id.captureLog);
 		btn.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				OnCaptureLog();
 			}			
 		});	
@@ -108,7 +106,6 @@ public class SelectHelp extends AlertDialog implements OnViewChangeListener, Vie
 			BufferedReader bfr = new BufferedReader(fr);
 			String line;
 			StringBuilder ret = new StringBuilder();  
-            List<String> logList = new ArrayList<String>();
 			while ((line = bfr.readLine()) != null) {
 				ret.append(line + "\n");
 			}
@@ -129,9 +126,9 @@ public class SelectHelp extends AlertDialog implements OnViewChangeListener, Vie
 	    // Avoids repeating the maker when the model already starts with it: maker "X" and model "X
 	    // 10" give "X 10", not "X X 10".
 	    if (model.startsWith(manufacturer)) {
-	        return model.toString();
+	        return model;
 	    } else {
-	        return manufacturer.toString() + " " + model;
+	        return manufacturer + " " + model;
 	    }
 	}
 	
@@ -153,10 +150,10 @@ public class SelectHelp extends AlertDialog implements OnViewChangeListener, Vie
 	 */
 	private boolean buildLog() {
 		StringBuilder str = new StringBuilder();
-		boolean flag = false; 
-		str.append(sysInfo() + "");  
+		boolean success = false; 
+		str.append(sysInfo());  
 		str.append(captureLog());	
-		str.append("------ iCreateApp Internal Log ------\n" + "");
+		str.append("------ iCreateApp Internal Log ------\n");
 		
 		str.append(SystemLog.logString(_context));
 		
@@ -168,15 +165,15 @@ public class SelectHelp extends AlertDialog implements OnViewChangeListener, Vie
 			String FILE_NAME = "iCreateApp.log";
 			File file = new File(_context.getExternalFilesDir(null), FILE_NAME);
 	        try (FileOutputStream fos = new FileOutputStream(file)) {
-				fos.write((str.toString()).getBytes());
+				fos.write(str.toString().getBytes());
 			}
-			flag = true;
+			success = true;
 		} catch (Exception e) {  
 			e.printStackTrace();
-			flag = false;  
+			success = false;  
 		}
 		
-		return flag;
+		return success;
 	}
 	
 	private void OnCaptureLog() {
@@ -232,8 +229,8 @@ public class SelectHelp extends AlertDialog implements OnViewChangeListener, Vie
 						
 						_context.startActivity(Intent.createChooser(emailIntent, "Send Email") );
 						
-					} catch (Exception e2) {
-						e2.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
 						// Any exception clears the progress state so another capture can start.
 						if (progressHUD != null) {
 							progressHUD.dismiss();

@@ -132,7 +132,7 @@ public class SelectSetting extends Dialog implements IListViewSink, IDragListVie
 		if(btnBack != null){
 			btnBack.setOnClickListener(new View.OnClickListener(){
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					closeDialog();
 				}			
 			});			
@@ -146,7 +146,7 @@ public class SelectSetting extends Dialog implements IListViewSink, IDragListVie
 		txtSmall = (TextView)findViewById(R.id.small_text);
 		txtSmall.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				setButtonSelect(0);
 				saveSetting(0);
@@ -161,7 +161,7 @@ public class SelectSetting extends Dialog implements IListViewSink, IDragListVie
 		txtMeidum = (TextView)findViewById(R.id.medidum_text);
 		txtMeidum.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				setButtonSelect(1);
 				saveSetting(1);
@@ -176,7 +176,7 @@ public class SelectSetting extends Dialog implements IListViewSink, IDragListVie
 		txtLarge = (TextView)findViewById(R.id.large_text);
 		txtLarge.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				setButtonSelect(2);
 				saveSetting(2);
@@ -191,7 +191,7 @@ public class SelectSetting extends Dialog implements IListViewSink, IDragListVie
 		txtCustom = (TextView)findViewById(R.id.custom_text);
 		txtCustom.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				setButtonSelect(3);
 				saveSetting(3);
