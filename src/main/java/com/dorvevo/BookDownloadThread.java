@@ -22,8 +22,9 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Runnable that downloads a book into mediaPath() + book_id. It posts 300 with progress in arg2
- * and the book in obj, 201 when done, and 202 with an error code in arg2 on failure. Files already
+ * Runnable that downloads a book into mediaPath() + book_id. It posts MSG_DOWNLOADING with
+ * progress in arg2 and the book in obj, MSG_DOWNLOAD_SUCCESS when done, and MSG_DOWNLOAD_FAILED
+ * with an error code in arg2 on failure. Files already
  * on disk are skipped, so running it again resumes an unfinished download.
  */
 public class BookDownloadThread implements Runnable {
@@ -47,12 +48,12 @@ public class BookDownloadThread implements Runnable {
 	}
 
 	/**
-	 * Clears the downloading flag before posting 202, so a receiver of the failure sees the book
+	 * Clears the downloading flag before posting MSG_DOWNLOAD_FAILED, so a receiver of the failure sees the book
 	 * as no longer downloading.
 	 */
 	private void downloadFailed(int result) {
 		book.isDownloading = false;
-		m_hHandler.obtainMessage(202, book_id, result).sendToTarget();
+		m_hHandler.obtainMessage(IConstDefine.MSG_DOWNLOAD_FAILED, book_id, result).sendToTarget();
 	}
 
 	/**
@@ -78,10 +79,11 @@ public class BookDownloadThread implements Runnable {
 
 	@Override
 	public void run() {
-		// Set before 5001 is sent, so listeners see the book as downloading when they receive it.
+		// Set before MSG_BOOK_BEGINDOWNLOAD is sent, so listeners see the book as downloading when
+		// they receive it.
 		book.isDownloading = true;
 
-		MessageQueue.get().sendMessage(5001, book, 0, 0);
+		MessageQueue.get().sendMessage(MessageQueue.MSG_BOOK_BEGINDOWNLOAD, book, 0, 0);
 
 		// downloading pages.xml
 		int cntPercent = 0;
@@ -95,7 +97,7 @@ public class BookDownloadThread implements Runnable {
 		} catch (Exception e) {
 
 			e.printStackTrace();
-			downloadFailed(101);
+			downloadFailed(IConstDefine.FILE_ERROR_NODATA);
 			return;
 		}
 
@@ -105,7 +107,8 @@ public class BookDownloadThread implements Runnable {
 			int result = filehelper.writeToSDfromInput(
 					SystemConfig.getInstance().mediaPath() + book_id
 							+ "/data/pages.xml", iStream);
-			// The writer's non-zero return code is passed through unchanged as arg2 of 202.
+			// The writer's non-zero return code is passed through unchanged as arg2 of
+			// MSG_DOWNLOAD_FAILED.
 			if (result != 0) {
 				downloadFailed(result);
 				return;
@@ -119,7 +122,7 @@ public class BookDownloadThread implements Runnable {
 			} catch (FileNotFoundException e) {
 				System.out.println("error hashCode:" + e.hashCode());
 				e.printStackTrace();
-				downloadFailed(102);
+				downloadFailed(IConstDefine.FILE_ERROR_PARSE);
 				return;
 			}
 
@@ -135,7 +138,7 @@ public class BookDownloadThread implements Runnable {
 					} catch (Exception e) {
 
 						e.printStackTrace();
-						downloadFailed(101);
+						downloadFailed(IConstDefine.FILE_ERROR_NODATA);
 						return;
 					}
 					if (iStream != null) {
@@ -203,7 +206,7 @@ public class BookDownloadThread implements Runnable {
 
 				// The denominator is fixed at 200 during this phase. For example, after 50
 				// templates this reports 50 * 100 / 200 = 25.
-				Message msg = m_hHandler.obtainMessage(300, book_id,
+				Message msg = m_hHandler.obtainMessage(IConstDefine.MSG_DOWNLOADING, book_id,
 						(percent * 100) / (200));
 				msg.obj = book;
 				msg.sendToTarget();
@@ -212,7 +215,7 @@ public class BookDownloadThread implements Runnable {
 				System.out.println(e.getMessage());
 				e.printStackTrace();
 				book.isDownloading = false;
-				m_hHandler.obtainMessage(202, book_id, 101).sendToTarget();
+				m_hHandler.obtainMessage(IConstDefine.MSG_DOWNLOAD_FAILED, book_id, IConstDefine.FILE_ERROR_NODATA).sendToTarget();
 				return;
 			}
 		}
@@ -229,14 +232,14 @@ public class BookDownloadThread implements Runnable {
 			try {
 				// bookinfo.xml is opened afresh for the logo, the menu and the background, because
 				// each SAX read consumes its stream. A missing or unreadable bookinfo.xml fails
-				// the download with 101.
+				// the download with FILE_ERROR_NODATA.
 				_iStream = new FileInputStream(
 						SystemConfig.getInstance().mediaPath() + book_id
 								+ "/data/bookinfo.xml");
 				szLogo = SAXTemplateService.readLogo(_iStream);
 			} catch (Exception e) {
 				e.printStackTrace();
-				downloadFailed(101);
+				downloadFailed(IConstDefine.FILE_ERROR_NODATA);
 				return;
 			}
 
@@ -253,7 +256,7 @@ public class BookDownloadThread implements Runnable {
 
 					} catch (Exception e) {
 						e.printStackTrace();
-						downloadFailed(101);
+						downloadFailed(IConstDefine.FILE_ERROR_NODATA);
 						return;
 					}
 					if (_iStream != null) {
@@ -284,7 +287,7 @@ public class BookDownloadThread implements Runnable {
 				szMenu = SAXTemplateService.readMenu(_iStream);
 			} catch (Exception e) {
 				e.printStackTrace();
-				downloadFailed(101);
+				downloadFailed(IConstDefine.FILE_ERROR_NODATA);
 				return;
 			}
 
@@ -301,7 +304,7 @@ public class BookDownloadThread implements Runnable {
 
 					} catch (Exception e) {
 						e.printStackTrace();
-						downloadFailed(101);
+						downloadFailed(IConstDefine.FILE_ERROR_NODATA);
 						return;
 					}
 					if (_iStream != null) {
@@ -330,7 +333,7 @@ public class BookDownloadThread implements Runnable {
 				szBgImage = SAXTemplateService.readBgImage(_iStream);
 			} catch (Exception e) {
 				e.printStackTrace();
-				downloadFailed(101);
+				downloadFailed(IConstDefine.FILE_ERROR_NODATA);
 				return;
 			}
 
@@ -347,7 +350,7 @@ public class BookDownloadThread implements Runnable {
 
 					} catch (Exception e) {
 						e.printStackTrace();
-						downloadFailed(101);
+						downloadFailed(IConstDefine.FILE_ERROR_NODATA);
 						return;
 					}
 					if (_iStream != null) {
@@ -382,7 +385,7 @@ public class BookDownloadThread implements Runnable {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				downloadFailed(101);
+				downloadFailed(IConstDefine.FILE_ERROR_NODATA);
 				return;
 			}
 		}
@@ -562,13 +565,13 @@ public class BookDownloadThread implements Runnable {
 
 					percent += 1;
 
-					Message msg = m_hHandler.obtainMessage(300, book_id,
+					Message msg = m_hHandler.obtainMessage(IConstDefine.MSG_DOWNLOADING, book_id,
 							(percent * 100) / (this.templates.size() + cntPercent));
 					msg.obj = book;
 					msg.sendToTarget();
 				} catch (Exception e) {
 					e.printStackTrace();
-					downloadFailed(101);
+					downloadFailed(IConstDefine.FILE_ERROR_NODATA);
 					return;
 				}
 
@@ -607,7 +610,7 @@ public class BookDownloadThread implements Runnable {
 						// requested. Existing or outside names add nothing.
 						percent += 1;
 	
-						Message msg = m_hHandler.obtainMessage(300, book_id,
+						Message msg = m_hHandler.obtainMessage(IConstDefine.MSG_DOWNLOADING, book_id,
 								(percent * 100) / (this.templates.size() + cntPercent));
 						msg.obj = book;
 						msg.sendToTarget();
@@ -615,7 +618,7 @@ public class BookDownloadThread implements Runnable {
 
 				} catch (Exception e) {
 					e.printStackTrace();
-					downloadFailed(101);
+					downloadFailed(IConstDefine.FILE_ERROR_NODATA);
 					return;
 				}
 			}
@@ -652,13 +655,13 @@ public class BookDownloadThread implements Runnable {
 					// fetched or not.
 					percent += 1;
 
-					Message msg = m_hHandler.obtainMessage(300, book_id,
+					Message msg = m_hHandler.obtainMessage(IConstDefine.MSG_DOWNLOADING, book_id,
 							(percent * 100) / (this.templates.size() + cntPercent));
 					msg.obj = book;
 					msg.sendToTarget();
 				} catch (Exception e) {
 					e.printStackTrace();
-					downloadFailed(101);
+					downloadFailed(IConstDefine.FILE_ERROR_NODATA);
 					return;
 				}
 			}
@@ -691,13 +694,13 @@ public class BookDownloadThread implements Runnable {
 
 					percent += 1;
 
-					Message msg = m_hHandler.obtainMessage(300, book_id,
+					Message msg = m_hHandler.obtainMessage(IConstDefine.MSG_DOWNLOADING, book_id,
 							(percent * 100) / (this.templates.size() + cntPercent));
 					msg.obj = book;
 					msg.sendToTarget();
 				} catch (Exception e) {
 					e.printStackTrace();
-					downloadFailed(101);
+					downloadFailed(IConstDefine.FILE_ERROR_NODATA);
 					return;
 				}
 			}
@@ -730,13 +733,13 @@ public class BookDownloadThread implements Runnable {
 
 					percent += 1;
 
-					Message msg = m_hHandler.obtainMessage(300, book_id,
+					Message msg = m_hHandler.obtainMessage(IConstDefine.MSG_DOWNLOADING, book_id,
 							(percent * 100) / (this.templates.size() + cntPercent));
 					msg.obj = book;
 					msg.sendToTarget();
 				} catch (Exception e) {
 					e.printStackTrace();
-					downloadFailed(101);
+					downloadFailed(IConstDefine.FILE_ERROR_NODATA);
 					return;
 				}
 			}
@@ -745,13 +748,13 @@ public class BookDownloadThread implements Runnable {
 		if (Thread.interrupted()) {
 			return;
 		}
-		// The book is marked complete in the database before the in-memory flags change and 201
-		// and 5002 are posted.
+		// The book is marked complete in the database before the in-memory flags change and
+		// MSG_DOWNLOAD_SUCCESS and MSG_BOOK_DOWNLOADOK are posted.
 		mgr.donwloadComplete(book_id);
 		book.isDownloading = false;
 		book.complete = 1;
-		m_hHandler.obtainMessage(201, book_id, 0).sendToTarget();
-		MessageQueue.get().sendMessage(5002, book, 0, 0);
+		m_hHandler.obtainMessage(IConstDefine.MSG_DOWNLOAD_SUCCESS, book_id, 0).sendToTarget();
+		MessageQueue.get().sendMessage(MessageQueue.MSG_BOOK_DOWNLOADOK, book, 0, 0);
 	}
 
 }

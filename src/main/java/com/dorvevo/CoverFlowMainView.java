@@ -453,7 +453,7 @@ public class CoverFlowMainView extends LinearLayout implements CoverFlowView.Dat
 				return;
 		}
 		if(currentBook.complete != 0)
-			MessageQueue.get().sendMessage(5008,  currentBook, 0, 0);
+			MessageQueue.get().sendMessage(MessageQueue.MSG_BOOK_REQUESTOPEN,  currentBook, 0, 0);
 	}
 	
 	@Override
@@ -487,7 +487,7 @@ public class CoverFlowMainView extends LinearLayout implements CoverFlowView.Dat
 					}
 					break;
 				}
-				case 5001:
+				case MessageQueue.MSG_BOOK_BEGINDOWNLOAD:
 				{
 					ObjBook book = (ObjBook) msg.obj;
 					if(currentBook != null && currentBook.id == book.id)
@@ -497,7 +497,7 @@ public class CoverFlowMainView extends LinearLayout implements CoverFlowView.Dat
 					}
 					break;
 				}
-				case 5002:
+				case MessageQueue.MSG_BOOK_DOWNLOADOK:
 				{
 					ObjBook book = (ObjBook) msg.obj;
 					if(currentBook != null && currentBook.id == book.id)
@@ -506,7 +506,7 @@ public class CoverFlowMainView extends LinearLayout implements CoverFlowView.Dat
 					}
 					break;
 				}
-				case 5003:
+				case MessageQueue.MSG_BOOK_DOWNLOADFAILED:
 				{
 					ObjBook book = (ObjBook) msg.obj;
 					if(currentBook != null && currentBook.id == book.id)
@@ -517,7 +517,7 @@ public class CoverFlowMainView extends LinearLayout implements CoverFlowView.Dat
 					}
 					break;
 				}
-				case 5006:
+				case MessageQueue.MSG_BOOK_UPDATEPREVIEW:
 				{
 					ObjBook book = (ObjBook) msg.obj;
 					// Finds the book's position in this category's order and invalidates that
@@ -532,7 +532,7 @@ public class CoverFlowMainView extends LinearLayout implements CoverFlowView.Dat
 					}
 					break;
 				}
-				case 5010:
+				case MessageQueue.MSG_BOOK_UPDATE:
 				{
 					ObjBook book = (ObjBook) msg.obj;
 					List<ObjBook> books = DBManager.getInstance().queryBooks(category);
@@ -570,9 +570,9 @@ public class CoverFlowMainView extends LinearLayout implements CoverFlowView.Dat
 				BookShop.getInstance().purchase(currentBook);
 			}
 			else if(button.getTag() == TAG_DOWNLOAD)
-				MessageQueue.get().sendMessage(5007,  currentBook, 0, 0);
+				MessageQueue.get().sendMessage(MessageQueue.MSG_BOOK_REQUESTDOWNLOAD,  currentBook, 0, 0);
 			else if(button.getTag() == TAG_VIEW)
-				MessageQueue.get().sendMessage(5008,  currentBook, 0, 0);
+				MessageQueue.get().sendMessage(MessageQueue.MSG_BOOK_REQUESTOPEN,  currentBook, 0, 0);
 		}
 	}	
 	

@@ -171,8 +171,9 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
         {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        // Registering m_hHandler lets other components post messages such as 5005, 5007 and 5008,
-        // which are handled below.
+        // Registering m_hHandler lets other components post messages such as
+        // MSG_BOOK_UPDATEFROMSERVER, MSG_BOOK_REQUESTDOWNLOAD and MSG_BOOK_REQUESTOPEN, which are
+        // handled below.
         MessageQueue.get().add(m_hHandler);
         list = new ArrayList();
         bookid_list =new ArrayList();
@@ -438,7 +439,7 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
             final PullToRefreshGridView pullGrid = (PullToRefreshGridView)findViewById(R.id.bookthum);
             // The refresh indicators close on fixed timers, 4 s after a pull-down and 2 s after a
             // pull-up, not when the work ends. showUpdateError is set so one server-update failure
-            // toast (message 5009) can appear per pull.
+            // toast (MSG_SERVER_UPDATEERROR) can appear per pull.
             pullGrid.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridView>() {
                 @Override
                 public void onPullDownToRefresh(PullToRefreshBase<GridView> refreshView) {
@@ -648,8 +649,8 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
     @SuppressLint("HandlerLeak")
     private void download_goon(ObjBook item)
     {
-        // At most one download thread per book id. Its entry stays in downloadList until message
-        // 201 or 202 or a delete removes it.
+        // At most one download thread per book id. Its entry stays in downloadList until
+        // MSG_DOWNLOAD_SUCCESS or MSG_DOWNLOAD_FAILED or a delete removes it.
         for(ThreadWrap item1:downloadList)
         {
             if(item1.thread_id==item.id) return;
@@ -710,10 +711,12 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
     }
 
     /**
-     * Runs on m_LoadZipThread, so each UI change goes through m_hHandler. The messages are 510 (no
-     * zips), 511 (none valid), 500 (new row to show), 300 (unzip progress, through
-     * OnUnzipProgress), 520 (a book failed; arg2 100 means out of space), 501 (one book done) and
-     * 600 (end, with the count). Every zip is validated before any is imported; a book that fails
+     * Runs on m_LoadZipThread, so each UI change goes through m_hHandler. The messages are
+     * MSG_IMPORT_FAILED_NOFILE (no zips), MSG_IMPORT_FAILED_NOVALIDFILE (none valid),
+     * MSG_IMPORT_BOOK (new row to show), MSG_DOWNLOADING (unzip progress, through
+     * OnUnzipProgress), MSG_IMPORT_FAILED_NOSPACE (a book failed; arg2 FILE_ERROR_NOSPACE means
+     * out of space), MSG_IMPORT_SUCCESS (one book done) and MSG_IMPORT_BOOK_COMPLETE (end, with
+     * the count). Every zip is validated before any is imported; a book that fails
      * is skipped and the rest are still imported.
      */
     private void importZipBook() {
@@ -722,7 +725,7 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
         filesList = filehelper.folderScan(SystemConfig.getInstance().zipRoot(), ".zip");
         int importCount=0;
         if(filesList.size()==0) {
-            m_hHandler.obtainMessage(510).sendToTarget();
+            m_hHandler.obtainMessage(IConstDefine.MSG_IMPORT_FAILED_NOFILE).sendToTarget();
         } else {
             List<String> checkFileList = new ArrayList<String>();
             for (String file : filesList) {
@@ -756,7 +759,7 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
                         ObjBook objBook = new ObjBook(szTitle, 0, 0, "",2);
                         objBook.complete=1;
                         // addBook returns -1 when no row is created. The folder is then not made,
-                        // no 500 message is sent and the zip is skipped.
+                        // no MSG_IMPORT_BOOK message is sent and the zip is skipped.
                         newBook_id = mgr.addBook(objBook);
                         if (-1 != newBook_id) {
                             objBook.complete=1;
@@ -768,7 +771,7 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
                                 continue;
                             }
 
-                            m_hHandler.obtainMessage(500,objBook).sendToTarget();
+                            m_hHandler.obtainMessage(IConstDefine.MSG_IMPORT_BOOK,objBook).sendToTarget();
                         } else
                             continue;
 
@@ -783,11 +786,12 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
                             try {
 
                                 // The first page's thumbnail is copied to firstpage.jpg in the
-                                // book's media folder. A non-zero result is sent as arg2 with 520.
+                                // book's media folder. A non-zero result is sent as arg2 with
+                                // MSG_IMPORT_FAILED_NOSPACE.
                                 int result = filehelper.writeToSDfromInput(SystemConfig.getInstance().mediaPath() + newBook_id
                                         + "/firstpage.jpg", XZip.UpZip(SystemConfig.getInstance().zipRoot() + file, pages.get(0).getThumb(),prex));
                                 if (result != 0) {
-                                    m_hHandler.obtainMessage(520,newBook_id,result).sendToTarget();
+                                    m_hHandler.obtainMessage(IConstDefine.MSG_IMPORT_FAILED_NOSPACE,newBook_id,result).sendToTarget();
                                     mgr.deleteBook(objBook);
                                     continue;
                                 }
@@ -806,22 +810,22 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
                         ObjBook object= new ObjBook("",0,0,"",2);
                         object.id=newBook_id;
                         mgr.deleteBook(object);
-                        m_hHandler.obtainMessage(520,newBook_id,100).sendToTarget();
+                        m_hHandler.obtainMessage(IConstDefine.MSG_IMPORT_FAILED_NOSPACE,newBook_id,IConstDefine.FILE_ERROR_NOSPACE).sendToTarget();
                         continue;
                     }
                     // The source zip is deleted only after it has unzipped without an exception.
                     // The row is then marked complete.
                     filehelper.deleteFile(SystemConfig.getInstance().zipRoot() + file);
                     mgr.donwloadComplete(newBook_id);
-                    m_hHandler.obtainMessage(501,newBook_id,0).sendToTarget();
+                    m_hHandler.obtainMessage(IConstDefine.MSG_IMPORT_SUCCESS,newBook_id,0).sendToTarget();
                     importCount++;
                 }
             } else {
-                m_hHandler.obtainMessage(511).sendToTarget();
+                m_hHandler.obtainMessage(IConstDefine.MSG_IMPORT_FAILED_NOVALIDFILE).sendToTarget();
             }
 
             filehelper.make_temp(SystemConfig.getInstance().zipRoot() + "temp");
-            m_hHandler.obtainMessage(600,importCount,0).sendToTarget();
+            m_hHandler.obtainMessage(IConstDefine.MSG_IMPORT_BOOK_COMPLETE,importCount,0).sendToTarget();
         }
     }
 
@@ -1167,8 +1171,8 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
     }
     /**
      * The prompt cannot be dismissed without choosing. The import runs on a daemon thread, and
-     * m_importting stays true until message 600, so OnRefTouch will not prompt again in the
-     * meantime.
+     * m_importting stays true until MSG_IMPORT_BOOK_COMPLETE, so OnRefTouch will not prompt again
+     * in the meantime.
      */
     private void ImportBooks()
     {
@@ -1204,7 +1208,7 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
     //add book start
     private boolean OnRefTouch()
     {
-        // Needs external storage. With no zips, a 510 toast is shown; otherwise the import prompt
+        // Needs external storage. With no zips, a MSG_IMPORT_FAILED_NOFILE toast is shown; otherwise the import prompt
         // opens.
         if(!filehelper.isSDCardAvalible())
         {
@@ -1217,7 +1221,7 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
             List<String> filesList = null;
             filesList = filehelper.folderScan(SystemConfig.getInstance().zipRoot(), ".zip");
             if (filesList.size() == 0) {
-                m_hHandler.obtainMessage(510).sendToTarget();
+                m_hHandler.obtainMessage(IConstDefine.MSG_IMPORT_FAILED_NOFILE).sendToTarget();
             } else {
                 ImportBooks();
             }
@@ -1466,10 +1470,11 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
                 return;
             }
         }
-        // Before opening, the book is marked not new, saved, and announced with 5006.
+        // Before opening, the book is marked not new, saved, and announced with
+        // MSG_BOOK_UPDATEPREVIEW.
         item.setIsNew(false);
         mgr.updateBook(item);
-        MessageQueue.get().sendMessage(5006, item, 0, 0);
+        MessageQueue.get().sendMessage(MessageQueue.MSG_BOOK_UPDATEPREVIEW, item, 0, 0);
         Intent intent=new Intent(this,Browser.class);
         intent.putExtra("book_id", item.id);
         intent.putExtra("ObjBook",item);
@@ -1657,9 +1662,9 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
     @Override
     public void OnUnzipProgress(int progress,int bookid) {
 
-        // Called from the import thread. It is forwarded as message 300 so the progress reaches
+        // Called from the import thread. It is forwarded as MSG_DOWNLOADING so the progress reaches
         // the views on the main thread.
-        m_hHandler.obtainMessage(300,bookid,progress).sendToTarget();
+        m_hHandler.obtainMessage(IConstDefine.MSG_DOWNLOADING,bookid,progress).sendToTarget();
     }
 
 
@@ -1670,17 +1675,17 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
         @Override
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
-                case 510:
+                case IConstDefine.MSG_IMPORT_FAILED_NOFILE:
                 {
                     Toast.makeText(DorveVoActivity.this, "no zip file in zip foler!",Toast.LENGTH_LONG).show();
                 }
                 break;
-                case 511:
+                case IConstDefine.MSG_IMPORT_FAILED_NOVALIDFILE:
                 {
                     Toast.makeText(DorveVoActivity.this, "no valid zip file in zips foler!",Toast.LENGTH_LONG).show();
                 }
                 break;
-                case 201: {
+                case IConstDefine.MSG_DOWNLOAD_SUCCESS: {
                     OnNewBookDownloaded(msg.arg1);
 
                     Toast.makeText(DorveVoActivity.this, "Download success!",Toast.LENGTH_LONG).show();
@@ -1695,20 +1700,21 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
                     }
                 }
                 break;
-                case 202: {
+                case IConstDefine.MSG_DOWNLOAD_FAILED: {
                     ObjBook book = mgr.getBook(msg.arg1);
                     String errorMsg=book.name + " Download failed, ";
-                    // Only the folder is removed here; the database row stays. arg2 100, 101 and
-                    // 102 select the toast, and any other code shows none.
+                    // Only the folder is removed here; the database row stays. arg2
+                    // FILE_ERROR_NOSPACE, FILE_ERROR_NODATA and FILE_ERROR_PARSE select the toast,
+                    // and any other code shows none.
                     filehelper.delete_book_dir(String.valueOf(book.id));
-                    if(msg.arg2==100)
+                    if(msg.arg2==IConstDefine.FILE_ERROR_NOSPACE)
                     {
                         Toast.makeText(DorveVoActivity.this, errorMsg +"SD card no more space to download the book!",Toast.LENGTH_LONG).show();
                     }
-                    else if(msg.arg2==101){
+                    else if(msg.arg2==IConstDefine.FILE_ERROR_NODATA){
                         Toast.makeText(DorveVoActivity.this,errorMsg +"Access network error",Toast.LENGTH_LONG).show();
                     }
-                    else if(msg.arg2==102){
+                    else if(msg.arg2==IConstDefine.FILE_ERROR_PARSE){
                         Toast.makeText(DorveVoActivity.this,errorMsg+ getString(R.string.ParseDownloadFileError),Toast.LENGTH_LONG).show();
 
                     }
@@ -1721,15 +1727,15 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
                             break;
                         }
                     }
-                    MessageQueue.get().sendMessage(5003,book,0,0);
+                    MessageQueue.get().sendMessage(MessageQueue.MSG_BOOK_DOWNLOADFAILED,book,0,0);
                 }
                 break;
-                case 300: {
+                case IConstDefine.MSG_DOWNLOADING: {
                     OnDownloadProgress(msg.arg1, msg.arg2);
                 }
                 break;
 
-                case 500:
+                case IConstDefine.MSG_IMPORT_BOOK:
                 {
                     if(msg.obj!=null) {
                         ObjBook book=(ObjBook)msg.obj;
@@ -1739,48 +1745,48 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
                     }
                 }
                 break;
-                case 501://complete import book
+                case IConstDefine.MSG_IMPORT_SUCCESS://complete import book
                 {
                     OnNewBookDownloaded(msg.arg1);
                 }
                 break;
-                case 520://import error
+                case IConstDefine.MSG_IMPORT_FAILED_NOSPACE://import error
                  {
                    ObjBook book = new ObjBook();
                    book.id = msg.arg1;      ///error bookid;
                    mgr.deleteBook(book);
                    filehelper.delete_book_dir(String.valueOf(book.id));
                    gridAdapter.deleteBook(book.id);
-                   if(msg.arg2==100)
+                   if(msg.arg2==IConstDefine.FILE_ERROR_NOSPACE)
                        Toast.makeText(DorveVoActivity.this, "SD card no more space to import the book!",Toast.LENGTH_LONG).show();
                 }
                 break;
-                case 600://import success
+                case IConstDefine.MSG_IMPORT_BOOK_COMPLETE://import success
                 {
                     // Clears m_importting, so OnRefTouch may prompt for another import.
                     m_importting=false;
                     Toast.makeText(DorveVoActivity.this, "Successfully imported "+msg.arg1 +" books",Toast.LENGTH_LONG).show();
                 }
                 break;
-                case 5005://refresh grid & coverflow
+                case MessageQueue.MSG_BOOK_UPDATEFROMSERVER://refresh grid & coverflow
                 {
                     loadbooks(m_category_id);
                     updateRestoreUI();
                 }
                 break;
-                case 5007://start download book
+                case MessageQueue.MSG_BOOK_REQUESTDOWNLOAD://start download book
                 {
                     ObjBook book =(ObjBook)msg.obj;
                     download_goon(book);
                 }
                 break;
-                case 5008://read book on position
+                case MessageQueue.MSG_BOOK_REQUESTOPEN://read book on position
                 {
                     ObjBook book =(ObjBook)msg.obj;
                     OnBookClick(book);
                 }
                 break;
-                case 5009://message error when check book version on the fly
+                case MessageQueue.MSG_SERVER_UPDATEERROR://message error when check book version on the fly
                 {
                     // Toasts at most once per setting of showUpdateError, which pull-to-refresh
                     // sets. The flag is reset after the first toast.

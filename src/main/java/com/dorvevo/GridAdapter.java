@@ -677,7 +677,7 @@ public class GridAdapter extends BaseAdapter {
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 5010: {
+			case MessageQueue.MSG_BOOK_UPDATE: {
 				ObjBook book = (ObjBook) msg.obj;
 				if (findBook(book) != null)
 					updateBook(book, null);
@@ -694,18 +694,18 @@ public class GridAdapter extends BaseAdapter {
 				updatePurchased(product);
 			}
 				break;
-			case 5001:
+			case MessageQueue.MSG_BOOK_BEGINDOWNLOAD:
 				showDownloadProgress((ObjBook) msg.obj, true);
 				break;
-			case 5002:
+			case MessageQueue.MSG_BOOK_DOWNLOADOK:
 				showDownloadProgress((ObjBook) msg.obj, false);
 				break;
-			case 5003:
+			case MessageQueue.MSG_BOOK_DOWNLOADFAILED:
 				ObjBook book = (ObjBook) msg.obj;
 				showDownloadProgress((ObjBook) msg.obj, false);
 				updateBook(book, null);
 				break;
-			case 5006:
+			case MessageQueue.MSG_BOOK_UPDATEPREVIEW:
 				book = (ObjBook) msg.obj;
 				GridInfo item = findBook(book);
 				if (item != null)

@@ -76,26 +76,27 @@ public class SelectDialog extends Dialog {
 	private Handler mHandler = new Handler();
 
 	/**
-	 * Message codes: 10 verifying, 11 reset label, 100 invalid URL, 200 validation passed, 201
-	 * finished (book id in arg1), 300 progress (arg1, arg2). Handled on the thread that created
-	 * the dialog, so touching the views here is allowed.
+	 * Message codes: MSG_VALIDATION_START verifying, MSG_VALIDATION_END reset label,
+	 * MSG_VALIDATION_FAILED invalid URL, MSG_DOWNLOAD_START validation passed, MSG_DOWNLOAD_SUCCESS
+	 * finished (book id in arg1), MSG_DOWNLOADING progress (arg1, arg2). Handled on the thread that
+	 * created the dialog, so touching the views here is allowed.
 	 */
 	Handler m_hHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 10:
+			case IConstDefine.MSG_VALIDATION_START:
 				downloadButton.setText("Verifying...");
 				break;
-			case 11:
+			case IConstDefine.MSG_VALIDATION_END:
 				downloadButton.setText("Start Download");
 				break;
-			case 100:
+			case IConstDefine.MSG_VALIDATION_FAILED:
 				downloadButton.setText("Start Download");
 				Toast.makeText(getContext(),
 						"Invalid URL， please check it.", Toast.LENGTH_LONG)
 						.show();
 				break;
-			case 200:
+			case IConstDefine.MSG_DOWNLOAD_START:
 				// Only one task at a time. The field is cleared again in onDownloadSucceeded or
 				// onDownloadFailed.
 				if(downloadTask==null)
@@ -106,7 +107,7 @@ public class SelectDialog extends Dialog {
 					downloadTask.dialog = SelectDialog.this;
 				}
 				break;
-			case 201:
+			case IConstDefine.MSG_DOWNLOAD_SUCCESS:
 				downloadButton.setText("Start Download");
 				if (mainViewSink != null) {
 					mainViewSink.OnNewBookDownloaded(msg.arg1);
@@ -119,7 +120,7 @@ public class SelectDialog extends Dialog {
 						Toast.LENGTH_LONG).show();
 
 				break;
-			case 300:
+			case IConstDefine.MSG_DOWNLOADING:
 				if (mainViewSink != null) {
 					mainViewSink.OnDownloadProgress(msg.arg1, msg.arg2);
 				}
@@ -447,26 +448,26 @@ public class SelectDialog extends Dialog {
 							m_tValidateThread = new Thread(new Runnable() {
 								public void run() {
 									try {
-										m_hHandler.obtainMessage(10)
+										m_hHandler.obtainMessage(IConstDefine.MSG_VALIDATION_START)
 												.sendToTarget();
 										// Only required templates are checked. The first missing
-										// one stops validation with code 100.
+										// one stops validation with MSG_VALIDATION_FAILED.
 										for (TemplateDefine template : templates) {
 											if (template.getRequire()) {
 												if (!nethelper.isRemoteFileExists(
 														editText.getText() + "/" + template.getName()))
 												{
-													m_hHandler.obtainMessage(100)
+													m_hHandler.obtainMessage(IConstDefine.MSG_VALIDATION_FAILED)
 													.sendToTarget();
 													m_bThreadWorking = false;
 													return;
 												}
 											}
 										}										
-										m_hHandler.obtainMessage(200).sendToTarget();
+										m_hHandler.obtainMessage(IConstDefine.MSG_DOWNLOAD_START).sendToTarget();
 									} catch (Exception e) {
 										e.printStackTrace();
-										m_hHandler.obtainMessage(100).sendToTarget();
+										m_hHandler.obtainMessage(IConstDefine.MSG_VALIDATION_FAILED).sendToTarget();
 										m_bThreadWorking = false;
 									}
 								}

@@ -139,7 +139,7 @@ public class ImportTest extends LibraryTestBase {
         assertTrue("a later import is offered", ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
-    /** Message 600, the import's last, toasts the count. */
+    /** MSG_IMPORT_BOOK_COMPLETE, the import's last message, toasts the count. */
     private static boolean importEnded() {
         String toast = ShadowToast.getTextOfLatestToast();
         return toast != null && toast.startsWith("Successfully imported");

@@ -74,7 +74,7 @@ public class DBManager
 				updateProduct(skuDetails);
 				break;
 			}
-			case 5002:
+			case MessageQueue.MSG_BOOK_DOWNLOADOK:
 				ObjBook book = (ObjBook) msg.obj;
 				updateBook(book);
 				break;
@@ -198,7 +198,7 @@ public class DBManager
 
 	/**
 	 * At most one loader thread runs; the field is cleared on success and on exception so a later
-	 * call can start another. 5005 is sent only after a first load.
+	 * call can start another. MSG_BOOK_UPDATEFROMSERVER is sent only after a first load.
 	 */
 	private void loadLocalBookAsync()
 	{
@@ -213,7 +213,7 @@ public class DBManager
 					{
 						loadLocalBook();
 						if (isFirstLoad)
-							MessageQueue.get().sendMessage(5005, null, 0, 0);
+							MessageQueue.get().sendMessage(MessageQueue.MSG_BOOK_UPDATEFROMSERVER, null, 0, 0);
 						isFirstLoad = false;
 						loadLocalBookThread = null;
 					} 
@@ -351,7 +351,7 @@ public class DBManager
 				else
 				{
 					updateBook(book);
-					MessageQueue.get().sendMessage(5010, book, 0, 0);
+					MessageQueue.get().sendMessage(MessageQueue.MSG_BOOK_UPDATE, book, 0, 0);
 				}
 
 				// Every book with an IAP item gets a product row; for an existing row only
@@ -1273,15 +1273,15 @@ public class DBManager
 							}
 						}
 
-						// A changed book count after reloading the index triggers 5005; a parse
-						// failure reports 5009 with ERROR_PARSE, other failures 5009 with
-						// errorCode.
+						// A changed book count after reloading the index triggers
+						// MSG_BOOK_UPDATEFROMSERVER; a parse failure reports MSG_SERVER_UPDATEERROR
+						// with ERROR_PARSE, other failures MSG_SERVER_UPDATEERROR with errorCode.
 						int oldBooks = books.size();
 						// Load and add new book if the loading OK 
 						if(!loadLocalBook())
 						{
 							updateFromServerThread = null;
-							MessageQueue.get().sendMessage(5009, null, ERROR_PARSE, 0);
+							MessageQueue.get().sendMessage(MessageQueue.MSG_SERVER_UPDATEERROR, null, ERROR_PARSE, 0);
 							return;
 						}
 						
@@ -1292,7 +1292,7 @@ public class DBManager
 						{
 							Log.v(TAG, "The new books has been update from server:" + (books.size() - oldBooks));
 							 // add books and update
-							MessageQueue.get().sendMessage(5005, null, 0, 0);
+							MessageQueue.get().sendMessage(MessageQueue.MSG_BOOK_UPDATEFROMSERVER, null, 0, 0);
 						} 
 						
 						Log.v(TAG, "Save new bookindex");
@@ -1301,7 +1301,7 @@ public class DBManager
 					catch (Exception e)
 					{
 						e.printStackTrace();
-						MessageQueue.get().sendMessage(5009, null, errorCode, 0);
+						MessageQueue.get().sendMessage(MessageQueue.MSG_SERVER_UPDATEERROR, null, errorCode, 0);
 					}
 					updateFromServerThread = null;
 				}

@@ -357,7 +357,7 @@ public class ObjBook implements Serializable {
 
 			    // Sent only after the file is written, so a receiver that reloads the preview
 			    // finds it on disk.
-			    MessageQueue.get().sendMessage(5006, book, 0, 0);
+			    MessageQueue.get().sendMessage(MessageQueue.MSG_BOOK_UPDATEPREVIEW, book, 0, 0);
 
 			    loadPreviewThread = null;
 			} catch (Exception e) {
