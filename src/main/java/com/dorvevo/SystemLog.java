@@ -29,8 +29,7 @@ public class SystemLog {
 					break;
 				}
 			}
-			String res = new String(ret.toString());
-			return res;
+			return ret.toString();
 			
 		} catch (Exception e) {
 			e.printStackTrace();

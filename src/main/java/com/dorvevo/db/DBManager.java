@@ -5,11 +5,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.dorvevo.IConstDefine;
 import com.dorvevo.IMainViewSink;
 import com.dorvevo.MessageQueue;
 import com.dorvevo.SystemConfig;
@@ -25,7 +25,6 @@ import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -86,7 +85,7 @@ public class DBManager
 	{
 		_context = c;
 
-		if (SystemConfig.getInstance().appMode == true)
+		if (SystemConfig.getInstance().appMode)
 		{
 			// This existence test must run before getWritableDatabase creates book_app.db below,
 			// or isFirstLoad would always be false.
@@ -116,7 +115,7 @@ public class DBManager
 			loadLocalBook();
 		loadAllBooks();
 
-		if (SystemConfig.getInstance().appMode == true)
+		if (SystemConfig.getInstance().appMode)
 			loadLocalBookAsync();
 
 		// Only the first instance becomes the singleton and has its handler registered; later
@@ -306,7 +305,7 @@ public class DBManager
 					book.complete = 1;
 					// Books found on the first load are not flagged as new, so a fresh install
 					// shows no new markers.
-					if (isFirstLoad == false)
+					if (!isFirstLoad)
 						book.setIsNew(true);
 					else
 						book.setIsNew(false);
@@ -324,13 +323,13 @@ public class DBManager
 					book.download_url = url;
 					// A changed url resets the book to not downloaded and clears its downloaded
 					// files.
-					if (urlChange == true)
+					if (urlChange)
 					{
 						book.complete = 0;
 						book.clearDownload();
 						loadBookPreview(book);
 					} 
-					else if (isBookExist == false)
+					else if (!isBookExist)
 					{
 						book.complete = 0;
 					}
@@ -346,7 +345,7 @@ public class DBManager
 
 				// Known books are updated in place and announced; unknown ones are collected and
 				// inserted after the loop.
-				if (isBookExist == false)
+				if (!isBookExist)
 					newBooks.add(book);
 				else
 				{
@@ -371,9 +370,8 @@ public class DBManager
 			for (int i = 0; i < nodes.getLength(); i++)
 			{
 				Element item = (Element) nodes.item(i);
-				String name = item.getAttribute("value");
-				SystemConfig cfg = SystemConfig.getInstance();
-				cfg.localAppCopyright = name;
+				String copyright = item.getAttribute("value");
+				SystemConfig.getInstance().localAppCopyright = copyright;
 			}
 
 			// Only the first updateURL is kept, and only when no server URL is set yet.
@@ -381,9 +379,9 @@ public class DBManager
 			for (int i = 0; i < nodes.getLength(); i++)
 			{
 				Element item = (Element) nodes.item(i);
-				String name = item.getAttribute("value");
+				String updateURL = item.getAttribute("value");
 				if (serverURL.length() == 0)
-					setServerURL(name);
+					setServerURL(updateURL);
 			}
 		} 
 		catch (Exception e)
@@ -452,7 +450,7 @@ public class DBManager
 				int result_id = cursor.getInt(cursor.getColumnIndex("id"));
 				book.id = result_id;
 				book.sort_id = result_id;
-				if (book.isRemoteBook == false)
+				if (!book.isRemoteBook)
 					book.loadLocalBookName(_context);
 
 				ContentValues cv = new ContentValues();
@@ -497,7 +495,6 @@ public class DBManager
 	{
 		if (book.isRemoteBook)
 		{
-			Environment.getExternalStorageDirectory().getPath();
 			File f = null;
 			try
 			{
@@ -668,7 +665,7 @@ public class DBManager
 	 */
 	public int addBook(ObjBook book)
 	{
-		if (SystemConfig.getInstance().appMode == true)
+		if (SystemConfig.getInstance().appMode)
 		{
 			ObjBook b = findBookWithServerID(book.serverID);
 			if (b != null)
@@ -818,9 +815,9 @@ public class DBManager
 		cursor = queryTheCursor("SELECT * FROM history", 0);
 
 		int r_id = 0;
-		// Once more than 100 rows exist, the first row returned is deleted before the insert: with
-		// 101 rows one goes and one comes, so the table stays at 101.
-		if (cursor.getCount() > 100)
+		// Once more than MAX_HISTORY (100) rows exist, the first row returned is deleted before the
+		// insert: with 101 rows one goes and one comes, so the table stays at 101.
+		if (cursor.getCount() > IConstDefine.MAX_HISTORY)
 		{
 			cursor.moveToFirst();
 			r_id = cursor.getInt(cursor.getColumnIndex("id"));
@@ -852,14 +849,14 @@ public class DBManager
 			return;
 		ArrayList<ObjBook> newBooks = new ArrayList<ObjBook>();
 
-		for (Integer index : newBooksID)
+		for (Integer bookID : newBooksID)
 		{
-			ObjBook book = findBookWithID(index);
+			ObjBook book = findBookWithID(bookID);
 			newBooks.add(book);
 
 			ContentValues cv1 = new ContentValues();
 			cv1.put("sort_id", sortID++);
-			db.update("book", cv1, "id=?", new String[] { Integer.toString(index) });
+			db.update("book", cv1, "id=?", new String[] { Integer.toString(bookID) });
 		}
 
 		books.clear();
@@ -1002,9 +999,9 @@ public class DBManager
 			book.serverID = cursor.getString(cursor.getColumnIndex("serverID"));
 			book.download_url = cursor.getString(cursor.getColumnIndex("download_url"));
 			book.complete = cursor.getInt(cursor.getColumnIndex("complete"));
-			book.isRemoteBook = cursor.getInt(cursor.getColumnIndex("isRemoteBook")) == 1 ? true : false;
+			book.isRemoteBook = cursor.getInt(cursor.getColumnIndex("isRemoteBook")) == 1;
 			book.IAPItemID = cursor.getString(cursor.getColumnIndex("IAPItemID"));
-			book.setIsNew(cursor.getInt(cursor.getColumnIndex("isNew")) == 1 ? true : false);
+			book.setIsNew(cursor.getInt(cursor.getColumnIndex("isNew")) == 1);
 			long val = cursor.getLong(cursor.getColumnIndex("createTime"));
 			book.createTime = new Date();
 			book.createTime.setTime(val);
@@ -1215,7 +1212,7 @@ public class DBManager
 		cv.put("isNew", book.getIsNew());
 		cv.put("download_url", book.download_url);
 		cv.put("category_id", book.category_id);
-		if (book.isRemoteBook == false)
+		if (!book.isRemoteBook)
 			book.loadLocalBookName(_context);
 		cv.put("name", book.name);
 

@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.os.Environment;
 import android.util.Log;
 
 import com.dorvevo.MessageQueue;
@@ -96,7 +95,6 @@ public class ObjBook implements Serializable {
     }
 
     public void clearDownload() {
-	Environment.getExternalStorageDirectory().getPath();
 	// The directory name is mediaPath() followed directly by id, e.g. id 7 gives mediaPath()+"7".
 	// Every preview path uses this same prefix.
 	String file = SystemConfig.getInstance().mediaPath() + this.id;
@@ -292,17 +290,17 @@ public class ObjBook implements Serializable {
 	    // Merge new thumb
 	    Bitmap newBook = BitmapFactory.decodeResource(context.getResources(), R.drawable.new_book);
 	    Bitmap mutableBitmap = ret.copy(Bitmap.Config.ARGB_8888, true);
-	    Rect src = null;
+	    Rect dst = null;
 	    // A large image gets the badge at its natural size in the top-right corner. Otherwise the
 	    // badge is scaled into a square 60% of the shorter side. Example: a 300x400 image gives
 	    // the rect (120,0,300,180).
 	    if (ret.getWidth() > newBook.getWidth() * 2 && ret.getHeight() > newBook.getHeight() * 2) {
-		src = new Rect(ret.getWidth() - newBook.getWidth(), 0, ret.getWidth(), newBook.getHeight());
+		dst = new Rect(ret.getWidth() - newBook.getWidth(), 0, ret.getWidth(), newBook.getHeight());
 	    } else {
 		if (ret.getWidth() > ret.getHeight()) {
-		    src = new Rect(ret.getWidth() - (int) (ret.getHeight() * 0.6), 0, ret.getWidth(), (int) (ret.getHeight() * 0.6));
+		    dst = new Rect(ret.getWidth() - (int) (ret.getHeight() * 0.6), 0, ret.getWidth(), (int) (ret.getHeight() * 0.6));
 		} else {
-		    src = new Rect(ret.getWidth() - (int) (ret.getWidth() * 0.6), 0, ret.getWidth(), (int) (ret.getWidth() * 0.6));
+		    dst = new Rect(ret.getWidth() - (int) (ret.getWidth() * 0.6), 0, ret.getWidth(), (int) (ret.getWidth() * 0.6));
 		}
 	    }
 	    Canvas mCanvas = new Canvas(mutableBitmap);
@@ -312,7 +310,7 @@ public class ObjBook implements Serializable {
 	    mPaint.setDither(true);
 
 	    mCanvas.drawBitmap(ret, 0, 0, mPaint);
-	    mCanvas.drawBitmap(newBook, null, src, mPaint);
+	    mCanvas.drawBitmap(newBook, null, dst, mPaint);
 
 	    // Only the badged copy survives. The caller must not keep the undecorated bitmap.
 	    ret.recycle();
@@ -338,11 +336,11 @@ public class ObjBook implements Serializable {
 			    // Whichever remote file exists first is saved as thumbs/page1.jpg.
 			    // loadRemotePreview checks that path last.
 			    String file = book.download_url + "/content/medium/page1.jpg";
-			    if (nethelper.isRemoteFileExists(file) == false) {
+			    if (!nethelper.isRemoteFileExists(file)) {
 				file = book.download_url + "/content/thumbs/page1.jpg";
-				if (nethelper.isRemoteFileExists(file) == false) {
+				if (!nethelper.isRemoteFileExists(file)) {
 				    file = book.download_url + "/content/thumbs/thumb1.jpg";
-				    if (nethelper.isRemoteFileExists(file) == false) {
+				    if (!nethelper.isRemoteFileExists(file)) {
 					Log.v("ObjBook", "Remote preview file is not exist");
 					loadPreviewThread = null;
 					return;
@@ -350,7 +348,6 @@ public class ObjBook implements Serializable {
 				}
 			    }
 
-			    Environment.getExternalStorageDirectory().getPath();
 			    InputStream iStream = nethelper.getFileStream(file);
 			    String dest = SystemConfig.getInstance().mediaPath() + book.id + "/content/thumbs/page1.jpg";
 			    filehelper.writeToSDfromInput(dest, iStream);
