@@ -99,7 +99,7 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
     private GridView gridView;
     private GridAdapter gridAdapter;
     private List<GridInfo> list;
-    private Display d=null;
+    private Display display=null;
 
     public static final String PREFS_NAME = "Config";
 
@@ -189,8 +189,8 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
 
         if(config.appMode) {
             Drawable launchDraw=null;
-            try (InputStream splash = getAssets().open("LocalBook/DefaultStartup.png")) {
-                launchDraw = Drawable.createFromStream(splash, null);
+            try (InputStream splashStream = getAssets().open("LocalBook/DefaultStartup.png")) {
+                launchDraw = Drawable.createFromStream(splashStream, null);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -209,16 +209,15 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
         { setContentView(R.layout.main); }
 
         makeBookDir();
-        WindowManager m = getWindowManager();
-        d = m.getDefaultDisplay();
+        display = getWindowManager().getDefaultDisplay();
         // minlen is the shorter screen side plus 50 px. Menus open as anchored pop-ups when it is
         // at least 600 and as full-screen dialogs otherwise. For example, 720x1280 gives 770, a
         // pop-up, and 480x800 gives 530, full screen.
         minlen = displayMetrics.widthPixels>displayMetrics.heightPixels?displayMetrics.heightPixels:displayMetrics.widthPixels;
         minlen+=50;
-        // densityDpi and 160 are both ints, so the ratio is a whole number before it becomes a
-        // float: 320 dpi gives 2.0 and 480 gives 3.0.
-        rate_ppi2px = displayMetrics.densityDpi /160;
+        // densityDpi and DENSITY_DEFAULT (160) are both ints, so the ratio is a whole number
+        // before it becomes a float: 320 dpi gives 2.0 and 480 gives 3.0.
+        rate_ppi2px = displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
         System.out.println("densityDpi="+displayMetrics.densityDpi);
 
         downloadList=new ArrayList();
@@ -245,8 +244,7 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
         // dialog opens by itself only when there are none and the database has no books.
         if(!config.appMode)
         {
-            boolean import_result=autoImportBooks();
-            if(!import_result)
+            if(!autoImportBooks())
             {
                 if((mgr.getBooksCount()==0))
                     OnNewBookTouch();
@@ -448,7 +446,7 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
                     final PullToRefreshBase<GridView> targetView=refreshView;
                     new CountDownTimer(4000,1000){
                         @Override
-                        public void onTick(long l) {
+                        public void onTick(long millisUntilFinished) {
 
                         }
 
@@ -466,7 +464,7 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
                     final PullToRefreshBase<GridView> targetView=refreshView;
                     new CountDownTimer(2000,1000){
                         @Override
-                        public void onTick(long l) {
+                        public void onTick(long millisUntilFinished) {
 
                         }
 
@@ -486,7 +484,7 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
      */
     private void setDefaultView(){
         if(SystemConfig.getInstance().appMode){
-            boolean isDefaultCoverFlow=getSharedPreferences(PREFS_NAME,0).getBoolean("isDefaultCoverFlow",false);
+            boolean isDefaultCoverFlow=getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getBoolean("isDefaultCoverFlow",false);
             if(isDefaultCoverFlow){
                 gridView.setVisibility(View.GONE);
                 coverFlow.setVisibility(View.VISIBLE);
@@ -560,8 +558,7 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
         gridPageFill=true;
     }
     private int booksPerRow(){
-        int val=gridView.getNumColumns();
-        return val;
+        return gridView.getNumColumns();
     }
     /**
      * Rows that fit are the grid height divided by (thumbnail height + 5*rate), times the column
@@ -651,9 +648,9 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
     {
         // At most one download thread per book id. Its entry stays in downloadList until
         // MSG_DOWNLOAD_SUCCESS or MSG_DOWNLOAD_FAILED or a delete removes it.
-        for(ThreadWrap item1:downloadList)
+        for(ThreadWrap running:downloadList)
         {
-            if(item1.thread_id==item.id) return;
+            if(running.thread_id==item.id) return;
         }
 
         Thread downloadThread=new Thread(new BookDownloadThread(item,item.id,item.download_url,templates,mgr, m_hHandler));
@@ -679,14 +676,13 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
         // non-numeric value throws NumberFormatException.
         if(mgr!=null)
         {
-            List<ObjSetting> list1=null;
+            List<ObjSetting> settings=null;
             int index=1;
-            list1=mgr.querySettings();
-            for(ObjSetting setting:list1)
+            settings=mgr.querySettings();
+            for(ObjSetting setting:settings)
             {
                 if("thumb".equals(setting.key)){
-                    index=Integer.parseInt(setting.value);
-                    return index;
+                    return Integer.parseInt(setting.value);
                 }
             }
             return index;
@@ -720,7 +716,6 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
      * is skipped and the rest are still imported.
      */
     private void importZipBook() {
-        String strRoot = Environment.getExternalStorageDirectory().getPath();
         List<String>filesList=null;
         filesList = filehelper.folderScan(SystemConfig.getInstance().zipRoot(), ".zip");
         int importCount=0;
@@ -732,8 +727,7 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
                 try {
                     ArrayList<String> filename_list = ZipUtils.getEntriesNames(new File(SystemConfig.getInstance().zipRoot() + file));
                     filehelper.make_temp(SystemConfig.getInstance().zipRoot() + "temp");
-                    boolean result = checkZip(filename_list);
-                    if (result) {
+                    if (checkZip(filename_list)) {
                         checkFileList.add(file);
                     }
                 } catch (Exception ex) {
@@ -765,8 +759,7 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
                             objBook.complete=1;
                             objBook.id=newBook_id;
 
-                            boolean result=filehelper.make_book_dir(String.valueOf(newBook_id));
-                            if (!result) {
+                            if (!filehelper.make_book_dir(String.valueOf(newBook_id))) {
                                 mgr.deleteBook(objBook);
                                 continue;
                             }
@@ -857,8 +850,7 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
         {
             if(item.getRequire())
             {
-                boolean flag=filename_list.contains(item.getName());
-                if(!flag)
+                if(!filename_list.contains(item.getName()))
                 {
                     Log.v("zip", "fail to check template: "+item.getName());
                     return false;
@@ -930,8 +922,8 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
             selectDialog.SetMainViewSink(this);
             Window win = selectDialog.getWindow();
             WindowManager.LayoutParams params = win.getAttributes();
-            params.width=d.getWidth();
-            params.height=d.getHeight();
+            params.width=display.getWidth();
+            params.height=display.getHeight();
             System.out.println("params.width="+params.width);
             win.setAttributes(params);
         }
@@ -978,8 +970,8 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
             selectDialog = new SelectSort(this, R.style.dialog,mgr,this);
             Window win=selectDialog.getWindow();
             WindowManager.LayoutParams params = win.getAttributes();
-            params.width=d.getWidth();
-            params.height=d.getHeight();
+            params.width=display.getWidth();
+            params.height=display.getHeight();
             win.setAttributes(params);
         }
         popWindowID=1;
@@ -1025,8 +1017,8 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
             selectDialog = new SelectDelete(this, R.style.dialog, mgr, this);
             Window win=selectDialog.getWindow();
             WindowManager.LayoutParams params = win.getAttributes();
-            params.width=d.getWidth();
-            params.height=d.getHeight();
+            params.width=display.getWidth();
+            params.height=display.getHeight();
             win.setAttributes(params);
         }
         popWindowID=2;
@@ -1070,8 +1062,8 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
             selectDialog = new SelectSetting(this, R.style.dialog, mgr, this);
             Window win = selectDialog.getWindow();
             WindowManager.LayoutParams params = win.getAttributes();
-            params.width = d.getWidth();
-            params.height = d.getHeight();
+            params.width = display.getWidth();
+            params.height = display.getHeight();
             win.setAttributes(params);
             win.setGravity(Gravity.TOP);
         }
@@ -1121,8 +1113,8 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
             selectDialog = new SelectHelp(this, R.style.dialog);
             Window win=selectDialog.getWindow();
             WindowManager.LayoutParams params = win.getAttributes();
-            params.width=d.getWidth();
-            params.height=d.getHeight();
+            params.width=display.getWidth();
+            params.height=display.getHeight();
             win.setAttributes(params);
             win.setGravity(Gravity.TOP);
         }
@@ -1212,12 +1204,11 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
         // opens.
         if(!filehelper.isSDCardAvalible())
         {
-            exitApp("An SD card is be required to run import book!");
+            showNoSDCardAlert("An SD card is be required to run import book!");
             return false;
         }
       if(!m_importting) {
 
-            String strRoot = Environment.getExternalStorageDirectory().getPath();
             List<String> filesList = null;
             filesList = filehelper.folderScan(SystemConfig.getInstance().zipRoot(), ".zip");
             if (filesList.size() == 0) {
@@ -1250,8 +1241,8 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
             selectDialog = new SelectCategory(this, R.style.dialog, mgr, this);
             Window win=selectDialog.getWindow();
             WindowManager.LayoutParams params = win.getAttributes();
-            params.width=d.getWidth();
-            params.height=d.getHeight();
+            params.width=display.getWidth();
+            params.height=display.getHeight();
             win.setAttributes(params);
             win.setGravity(Gravity.TOP);
         }
@@ -1301,13 +1292,13 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
             DisplayMetrics displayMetrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             // Recomputes the rate with the same whole-number rule as onCreate.
-            rate_ppi2px = displayMetrics.densityDpi / 160;
+            rate_ppi2px = displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
             imgAdd.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
                     if(!filehelper.isSDCardAvalible())
                     {
-                        exitApp("An SD card is be required to run download book!");
+                        showNoSDCardAlert("An SD card is be required to run download book!");
                         return false;
                     }
                     else
@@ -1505,14 +1496,13 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
         // throws NumberFormatException.
         if(mgr!=null)
         {
-            List<ObjSetting> list1=null;
+            List<ObjSetting> settings=null;
             int index=0;
-            list1=mgr.querySettings();
-            for(ObjSetting setting:list1)
+            settings=mgr.querySettings();
+            for(ObjSetting setting:settings)
             {
                 if("category".equals(setting.key)){
-                    index=Integer.parseInt(setting.value);
-                    return index;
+                    return Integer.parseInt(setting.value);
                 }
             }
             return index;
@@ -1580,8 +1570,8 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
             {
                 Window win=dialogAddbook.getWindow();
                 WindowManager.LayoutParams params = win.getAttributes();//取得对话框当前的参数
-                params.width=d.getWidth();
-                params.height=d.getHeight();
+                params.width=display.getWidth();
+                params.height=display.getHeight();
                 win.setAttributes(params);//设置对话框的参数,可以动态的改变对话框的显示效果
                 win.setGravity(Gravity.TOP);//对话框内容将显示在屏幕上部
             }
@@ -1593,24 +1583,24 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
             if(dialogCategory!=null)
             {Window win=dialogCategory.getWindow();
                 WindowManager.LayoutParams params = win.getAttributes();//取得对话框当前的参数
-                params.width=d.getWidth();
-                params.height=d.getHeight();
+                params.width=display.getWidth();
+                params.height=display.getHeight();
                 win.setAttributes(params);//设置对话框的参数,可以动态的改变对话框的显示效果
                 win.setGravity(Gravity.TOP);}//对话框内容将显示在屏幕上部
 
             if(dialogDelete!=null)
             {Window win=dialogDelete.getWindow();
                 WindowManager.LayoutParams params = win.getAttributes();//取得对话框当前的参数
-                params.width=d.getWidth();
-                params.height=d.getHeight();
+                params.width=display.getWidth();
+                params.height=display.getHeight();
                 win.setAttributes(params);//设置对话框的参数,可以动态的改变对话框的显示效果
                 win.setGravity(Gravity.TOP);}//对话框内容将显示在屏幕上部
 
             if(dialogHelp!=null)
             {Window win=dialogHelp.getWindow();
                 WindowManager.LayoutParams params = win.getAttributes();//取得对话框当前的参数
-                params.width=d.getWidth();
-                params.height=d.getHeight();
+                params.width=display.getWidth();
+                params.height=display.getHeight();
                 win.setAttributes(params);//设置对话框的参数,可以动态的改变对话框的显示效果
                 win.setGravity(Gravity.TOP);}//对话框内容将显示在屏幕上部
 
@@ -1618,8 +1608,8 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
             {
                 Window win=dialogSetting.getWindow();
                 WindowManager.LayoutParams params = win.getAttributes();//取得对话框当前的参数
-                params.width=d.getWidth();
-                params.height=d.getHeight();
+                params.width=display.getWidth();
+                params.height=display.getHeight();
                 win.setAttributes(params);//设置对话框的参数,可以动态的改变对话框的显示效果
                 win.setGravity(Gravity.TOP);//对话框内容将显示在屏幕上部
             }
@@ -1627,8 +1617,8 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
             {
                 Window win=dialogSort.getWindow();
                 WindowManager.LayoutParams params = win.getAttributes();//取得对话框当前的参数
-                params.width=d.getWidth();
-                params.height=d.getHeight();
+                params.width=display.getWidth();
+                params.height=display.getHeight();
                 win.setAttributes(params);//设置对话框的参数,可以动态的改变对话框的显示效果
                 win.setGravity(Gravity.TOP);//对话框内容将显示在屏幕上部
             }
@@ -1802,7 +1792,7 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
 
     ////////////////////////////////////////////////////////////////////////////////////////////////////////////////
     //warning message
-    private void exitApp(String msg)
+    private void showNoSDCardAlert(String msg)
     {
         // Shows a non-cancelable "No SD card" alert with the given text; OK only dismisses it.
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1935,19 +1925,19 @@ public class DorveVoActivity extends Activity implements IMainViewSink, RadioGro
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
 
         // Only the view-switch group changes anything. A cleared selection (-1, from
         // setDefaultView) writes no new value.
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         if(radioGroup==viewSwitchGroup){
-            if(i==R.id.covertFlowView){
+            if(checkedId==R.id.covertFlowView){
                 gridView.setVisibility(View.GONE);
                 coverFlow.setVisibility(View.VISIBLE);
                 editor.putBoolean("isDefaultCoverFlow", true);
 
-            }else if(i==R.id.listView){
+            }else if(checkedId==R.id.listView){
                 gridView.setVisibility(View.VISIBLE);
                 coverFlow.setVisibility(View.GONE);
                 editor.putBoolean("isDefaultCoverFlow", false);
