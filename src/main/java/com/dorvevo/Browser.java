@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Selection;
@@ -70,7 +69,7 @@ public class Browser extends Activity implements GestureDetector.OnGestureListen
 	boolean m_bThreadWorking = false;
 	boolean m_bSavaThreadWoring = false;
 	boolean m_bNewpageComplete = true;
-	private Display d;
+	private Display display;
 	private int minlen;
 	SelectAllBook dialogAllBook = null;
 	SelectDialog dialogAddBook = null;
@@ -116,7 +115,7 @@ public class Browser extends Activity implements GestureDetector.OnGestureListen
 			// A single book that is local and has no IAPItemID gets the single-book layout. Every
 			// other app-mode case uses the normal app layout.
 			if (mgr.queryBooks(0).size() == 1) {
-				ObjBook book = (ObjBook) mgr.queryBooks(0).get(0);
+				ObjBook book = mgr.queryBooks(0).get(0);
 				if (!book.isRemoteBook && book.IAPItemID.length() == 0)
 					setContentView(R.layout.browser_app_single);
 				else
@@ -128,21 +127,19 @@ public class Browser extends Activity implements GestureDetector.OnGestureListen
 		}
 		makeBookDir();
         System.out.println("on browser");
-		WindowManager m = getWindowManager();
-		d = m.getDefaultDisplay();
+		display = getWindowManager().getDefaultDisplay();
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		// minlen is the shorter screen side plus 50, so it does not change with rotation. It is
 		// tested against 600 to pick the phone or tablet UI. For example, 480x800 gives 530, which
 		// counts as small, and 1080x1920 gives 1130.
 		minlen = (displayMetrics.widthPixels>displayMetrics.heightPixels)?displayMetrics.heightPixels:displayMetrics.widthPixels;
-        System.out.println("width = "+d.getWidth()+" x height ="+d.getHeight() );
+        System.out.println("width = "+display.getWidth()+" x height ="+display.getHeight() );
 		minlen+=50;
 		// Integer division truncates the density scale. 320 dpi gives 2, 240 dpi gives 1 (1.5
 		// rounds down) and 120 dpi gives 0. Popup offsets built from this step in whole multiples.
-		rate_ppi2px = displayMetrics.densityDpi / 160;
+		rate_ppi2px = displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
 		init();
-		Environment.getExternalStorageDirectory().getPath();
 		Bundle data = getIntent().getExtras();
 		ObjBook book = (ObjBook)getIntent().getSerializableExtra("ObjBook");
 		if (data != null) {
@@ -161,7 +158,7 @@ public class Browser extends Activity implements GestureDetector.OnGestureListen
 						String url;
 						// Below API 18, local books are served from the asset path. From 18 on,
 						// they are served from the localcache folder under the media path.
-						if(Build.VERSION.SDK_INT < 18) 
+						if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) 
 						     url = "http://127.0.0.1:"+m_HttpdPort+"/android_asset/LocalBook/" + nBookId
 							+ "/html5.html";
 						else
@@ -201,7 +198,7 @@ public class Browser extends Activity implements GestureDetector.OnGestureListen
 		final Browser browser = this;
 		webView.setWebChromeClient(new WebChromeClient() {  
 		       public void onProgressChanged(WebView view, int progress) {       
-		               ((Activity) browser).setProgress(progress * 1000);   
+		               browser.setProgress(progress * 1000);   
 		           }   
 		   });  
 
@@ -287,7 +284,7 @@ public class Browser extends Activity implements GestureDetector.OnGestureListen
 		settings.setJavaScriptEnabled(true);// 支持JavaScript
 		settings.setAppCacheEnabled(false); 
 		settings.setAllowFileAccess(true);// 设置允许访问文件数据
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			// File URLs may not read other file URLs or any other origin. These setters exist only
 			// from API 16.
 			settings.setAllowFileAccessFromFileURLs(false);
@@ -302,7 +299,7 @@ public class Browser extends Activity implements GestureDetector.OnGestureListen
 		settings.setDomStorageEnabled(true);
 		settings.setDatabaseEnabled(true);
 		// The database path is set only below API 19.
-		if (Build.VERSION.SDK_INT < 19)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 			webView.getSettings().setDatabasePath(
 					"/data/data/" + webView.getContext().getPackageName()
 							+ "/databases/");
@@ -366,9 +363,8 @@ public class Browser extends Activity implements GestureDetector.OnGestureListen
 					new Runnable() {
 						public void run() {
 							if (mgr != null) {
-								boolean r = mgr.addHistory(new ObjHistory(
-										szSavaUrlString, 0));
-								if (r == true) {
+								if (mgr.addHistory(new ObjHistory(
+										szSavaUrlString, 0))) {
 									m_hHandler
 											.obtainMessage(NEW_URL, szSavaUrlString)
 											.sendToTarget();
@@ -394,9 +390,9 @@ public class Browser extends Activity implements GestureDetector.OnGestureListen
 		m_bSavaThreadWoring = false;		
 		Intent intent = new Intent();
 		intent.putExtra("open_url", editText.getText().toString());
-		// -1 equals Activity.RESULT_OK. A result set here arrives only if the activity has not
-		// finished yet; the back key sets the same "open_url" result before it finishes.
-		setResult(-1, intent);
+		// A result set here arrives only if the activity has not finished yet; the back key sets
+		// the same "open_url" result before it finishes.
+		setResult(RESULT_OK, intent);
 		super.onDestroy();
 	}
 
@@ -428,8 +424,8 @@ public class Browser extends Activity implements GestureDetector.OnGestureListen
 				Window win = dialogAddBook.getWindow();
 				android.view.WindowManager.LayoutParams params = win
 						.getAttributes();
-				params.width = d.getWidth();
-				params.height = d.getHeight();
+				params.width = display.getWidth();
+				params.height = display.getHeight();
 				win.setAttributes(params);
 				win.setGravity(Gravity.TOP);
 			}
@@ -438,8 +434,8 @@ public class Browser extends Activity implements GestureDetector.OnGestureListen
 			    Window win = dialogAllBook.getWindow();
 			    android.view.WindowManager.LayoutParams params = win
 			    		.getAttributes();
-			    			params.width = d.getWidth();
-							params.height = d.getHeight();
+			    			params.width = display.getWidth();
+							params.height = display.getHeight();
 							win.setAttributes(params);
 							win.setGravity(Gravity.TOP);
 			}
@@ -448,8 +444,8 @@ public class Browser extends Activity implements GestureDetector.OnGestureListen
 				Window win = dialogFav.getWindow();
 			    android.view.WindowManager.LayoutParams params = win
 			    		.getAttributes();
-				params.width = d.getWidth();
-				params.height = d.getHeight();
+				params.width = display.getWidth();
+				params.height = display.getHeight();
 				win.setAttributes(params);
 				win.setGravity(Gravity.TOP);
 			}
@@ -514,7 +510,7 @@ public class Browser extends Activity implements GestureDetector.OnGestureListen
 				});
 		editText.getEdiTextView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 				{
 		        	System.out.println("editText.getEdiTextView().setOnItemSelectedListener");
 	        		webView.loadUrl(editText.getText().toString());
@@ -530,7 +526,7 @@ public class Browser extends Activity implements GestureDetector.OnGestureListen
 				webView.stopLoading();
 				Intent intent = new Intent();
 				intent.putExtra("open_url", editText.getText().toString());
-				setResult(-1, intent);
+				setResult(RESULT_OK, intent);
 				Browser.this.finish();
 				Browser.this.overridePendingTransition(
 						android.R.anim.slide_in_left,
@@ -570,8 +566,8 @@ public class Browser extends Activity implements GestureDetector.OnGestureListen
 					Window win = selectDialog.getWindow();
 					android.view.WindowManager.LayoutParams params = win
 							.getAttributes();
-					params.width = d.getWidth();
-					params.height = d.getHeight();
+					params.width = display.getWidth();
+					params.height = display.getHeight();
 					win.setAttributes(params);
 					win.setGravity(Gravity.TOP);
 				}
@@ -586,7 +582,7 @@ public class Browser extends Activity implements GestureDetector.OnGestureListen
 			public boolean onTouch(View v, MotionEvent event) {
 				if(!filehelper.isSDCardAvalible())
 				{
-					exitApp("An SD card is be required to run import book!");
+					showNoSDCardAlert("An SD card is be required to run import book!");
 					return false;
 				}
 				
@@ -614,7 +610,7 @@ public class Browser extends Activity implements GestureDetector.OnGestureListen
 				int[] location = new int[2];
 				imgAdd.getLocationOnScreen(location);
 				params.x = location[0] + (imgAdd.getWidth() / 2)
-						- (displayMetrics.densityDpi / 160) * 29 - 15;
+						- (displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT) * 29 - 15;
 				params.y = location[1] + 30;
 				// Same placement rule as the all-books popup. The later x and y assignments win
 				// over the first pair.
@@ -632,8 +628,8 @@ public class Browser extends Activity implements GestureDetector.OnGestureListen
 					Window win = selectDialog.getWindow();
 					android.view.WindowManager.LayoutParams params = win
 							.getAttributes();
-					params.width = d.getWidth();
-					params.height = d.getHeight();
+					params.width = display.getWidth();
+					params.height = display.getHeight();
 					win.setAttributes(params);
 					win.setGravity(Gravity.TOP);
 				}
@@ -692,7 +688,7 @@ public class Browser extends Activity implements GestureDetector.OnGestureListen
 					int[] location = new int[2];
 					imgFav.getLocationOnScreen(location);
 					params.x = location[0] + (imgFav.getWidth() / 2)
-							- (displayMetrics.densityDpi / 160) * 29 - 15;
+							- (displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT) * 29 - 15;
 					params.y = location[1] + 30;
 					// Same placement rule as the other popups. Only the last x and y assignments
 					// take effect.
@@ -710,8 +706,8 @@ public class Browser extends Activity implements GestureDetector.OnGestureListen
 						Window win = selectDialog.getWindow();
 						android.view.WindowManager.LayoutParams params = win
 								.getAttributes();
-						params.width = d.getWidth();
-						params.height = d.getHeight();
+						params.width = display.getWidth();
+						params.height = display.getHeight();
 						win.setAttributes(params);
 						win.setGravity(Gravity.TOP);
 					}
@@ -739,13 +735,12 @@ public boolean onKeyDown(int keyCode, KeyEvent event)
     	// result set in onDestroy would come too late.
     	Intent intent = new Intent();
     	intent.putExtra("open_url", editText.getText().toString());
-    	setResult(-1, intent);
+    	setResult(RESULT_OK, intent);
     }  
     return super.onKeyDown(keyCode,event);  
 }  
 	@Override
 	public void OnBookItemClick(int book_id) {
-		Environment.getExternalStorageDirectory().getPath();
 		// The remote-book address is built up front. In app mode, local books use the asset path
 		// below API 18 and the localcache folder from 18 on, as in onCreate.
 		String strUrl = "http://127.0.0.1:"+m_HttpdPort+SystemConfig.getInstance().mediaPath() + book_id + "/html5.html";
@@ -757,7 +752,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event)
 			{
 				String url = "http://127.0.0.1:"+m_HttpdPort+"/android_asset/LocalBook/" + book_id
 						+ "/html5.html";
-				if(Build.VERSION.SDK_INT >= 18)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 					url = "http://127.0.0.1:"+m_HttpdPort+SystemConfig.getInstance().mediaPath()+"localcache/LocalBook/" + book_id
 						+ "/html5.html";
 				 webView.loadUrl(url);
@@ -770,7 +765,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event)
 	public void OnNewBookDownloaded(int book_id) {
 		// This sets the OK result without data, so the caller receives no "open_url" for a
 		// finished download.
-		setResult(-1, null);
+		setResult(RESULT_OK, null);
 	}
 
 	@Override
@@ -778,7 +773,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event)
 		// The current address is returned and the browser closes as soon as a download starts.
 		Intent intent = new Intent();
 		intent.putExtra("open_url", editText.getText().toString());
-		setResult(-1, intent);
+		setResult(RESULT_OK, intent);
 		this.finish();
 		this.overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right); 
 	}
@@ -789,7 +784,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event)
 		editText.setText(urlString);
 	}
     @Override
-    public boolean onDown(MotionEvent arg0)
+    public boolean onDown(MotionEvent e)
     {
         return false;
     }
@@ -802,25 +797,25 @@ public boolean onKeyDown(int keyCode, KeyEvent event)
     }
 
     @Override
-    public void onLongPress(MotionEvent arg0)
+    public void onLongPress(MotionEvent e)
     {
     	
     }
 
     @Override
-    public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2, float arg3)
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY)
     {
         return false;
     }
 
     @Override
-    public void onShowPress(MotionEvent arg0)
+    public void onShowPress(MotionEvent e)
     {
         
     }
 
     @Override
-    public boolean onSingleTapUp(MotionEvent arg0)
+    public boolean onSingleTapUp(MotionEvent e)
     {
         return false;
     }
@@ -842,7 +837,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event)
 			Thread copyWorkerThread = new Thread(
 					new Runnable() {
 						public void run() {
-							if(filehelper.make_book_rootdir() == true)
+							if(filehelper.make_book_rootdir())
 							{
 								filehelper.writeFile();
 								MediaScanner scanner = new MediaScanner(activity); 
@@ -871,7 +866,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event)
 		 * This shows a dialog that cannot be cancelled. OK only dismisses it, and the activity
 		 * stays open.
 		 */
-		private void exitApp(String msg) {
+		private void showNoSDCardAlert(String msg) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("No SD card");
 			builder.setIcon(R.drawable.alert);

@@ -23,8 +23,8 @@ public class InredisChromeClient extends WebChromeClient implements MediaPlayer.
     private VideoView mCustomVideoView;
     static final FrameLayout.LayoutParams COVER_SCREEN_GRAVITY_CENTER = new FrameLayout.LayoutParams(480, 320, Gravity.CENTER);
 
-    public InredisChromeClient(Activity iwi) {
-        interfazWeb = iwi;
+    public InredisChromeClient(Activity activity) {
+        interfazWeb = activity;
     }
 
     @Override
