@@ -207,7 +207,7 @@ public class BookDownloadThread implements Runnable {
 				// The denominator is fixed at 200 during this phase. For example, after 50
 				// templates this reports 50 * 100 / 200 = 25.
 				Message msg = m_hHandler.obtainMessage(IConstDefine.MSG_DOWNLOADING, book_id,
-						(percent * 100) / (200));
+						(percent * 100) / 200);
 				msg.obj = book;
 				msg.sendToTarget();
 
@@ -248,7 +248,7 @@ public class BookDownloadThread implements Runnable {
 				if (!filehelper
 						.isFileExist(SystemConfig.getInstance().mediaPath()
 								+ "" + book_id + "/" + szLogo)
-						&& !szLogo.equals(null) && !szLogo.equals("")
+						&& !szLogo.equals("")
 						&& isInsideBook(szLogo)) {
 					try {
 						_iStream = nethelper.getFileStream(urlString + "/"
@@ -296,7 +296,7 @@ public class BookDownloadThread implements Runnable {
 				if (!filehelper
 						.isFileExist(SystemConfig.getInstance().mediaPath()
 								+ "" + book_id + "/" + szMenu)
-						&& !szMenu.equals("") && !szMenu.equals("")
+						&& !szMenu.equals("")
 						&& isInsideBook(szMenu)) {
 					try {
 						_iStream = nethelper.getFileStream(urlString + "/"
@@ -342,7 +342,7 @@ public class BookDownloadThread implements Runnable {
 				if (!filehelper
 						.isFileExist(SystemConfig.getInstance().mediaPath()
 								+ "" + book_id + "/" + szBgImage)
-						&& !szBgImage.equals(null) && !szBgImage.equals("")
+						&& !szBgImage.equals("")
 						&& isInsideBook(szBgImage)) {
 					try {
 						_iStream = nethelper.getFileStream(urlString + "/"
@@ -452,15 +452,15 @@ public class BookDownloadThread implements Runnable {
 
 			Iterator<PageTemplateDefine> it1 = pages.iterator();
 			while (it1.hasNext()) {
-				PageTemplateDefine buttonName = it1.next();
-				if (buttonName == null) {
+				PageTemplateDefine page = it1.next();
+				if (page == null) {
 					continue;
 				}
 				if (Thread.interrupted()) {
 					return;
 				}
 				try {
-					String szPage = buttonName.getSource();
+					String szPage = page.getSource();
 					// indexOf > 0 means a match at index 0 is left unchanged. replace() rewrites
 					// every occurrence. For example, "data/vector/p1.swf" becomes
 					// "data/pages/p1.jpg".
@@ -477,8 +477,6 @@ public class BookDownloadThread implements Runnable {
 								+ szPage);
 						if (iStream != null) {
 							System.out.println("downloading......");
-							String path_page = SystemConfig.getInstance()
-									.mediaPath() + "" + book_id + "/" + szPage;
 							String wmPath = SystemConfig.getInstance()
 									.mediaPath() + "" + book_id + "/" + szPage;
 							int result = filehelper.writeToSDfromInput(
@@ -488,7 +486,7 @@ public class BookDownloadThread implements Runnable {
 								return;
 							} else {
 								// watermark the first ten pages
-								if (pages.indexOf(buttonName) < 10) {
+								if (pages.indexOf(page) < 10) {
 									BitmapUtil.AddWaterMask(wmPath);
 								}
 							}
@@ -505,12 +503,6 @@ public class BookDownloadThread implements Runnable {
 								+ szPage.replace("pages", "medium"));
 						if (iStream != null) {
 							System.out.println("downloading......");
-							String path_medium = SystemConfig.getInstance()
-									.mediaPath()
-									+ ""
-									+ book_id
-									+ "/"
-									+ szPage.replace("pages", "medium");
 							String wmPath = SystemConfig.getInstance()
 									.mediaPath()
 									+ ""
@@ -522,40 +514,40 @@ public class BookDownloadThread implements Runnable {
 								downloadFailed(result);
 								return;
 							} else {
-								if (pages.indexOf(buttonName) < 10) {
+								if (pages.indexOf(page) < 10) {
 									BitmapUtil.AddWaterMask(wmPath);
 								}
 							}
 						}
 					}
 					// The unrewritten source path, for example the .swf itself, is also fetched.
-					if (isInsideBook(buttonName.getSource()) && !filehelper
+					if (isInsideBook(page.getSource()) && !filehelper
 							.isFileExist(SystemConfig.getInstance().mediaPath()
-									+ "" + book_id + "/" + buttonName.getSource())) {
+									+ "" + book_id + "/" + page.getSource())) {
 						iStream = nethelper.getFileStream(urlString + "/"
-								+ buttonName.getSource());
+								+ page.getSource());
 						if (iStream != null) {
 							System.out.println("downloading......");
 							int result = filehelper.writeToSDfromInput(
 									SystemConfig.getInstance().mediaPath() + ""
 											+ book_id + "/"
-											+ buttonName.getSource(), iStream);
+											+ page.getSource(), iStream);
 							if (result != 0) {
 								downloadFailed(result);
 								return;
 							}
 						}
 					}
-					if (isInsideBook(buttonName.getThumb()) && !filehelper
+					if (isInsideBook(page.getThumb()) && !filehelper
 							.isFileExist(SystemConfig.getInstance().mediaPath()
-									+ "" + book_id + "/" + buttonName.getThumb())) {
+									+ "" + book_id + "/" + page.getThumb())) {
 						iStream = nethelper.getFileStream(urlString + "/"
-								+ buttonName.getThumb());
+								+ page.getThumb());
 						if (iStream != null) {
 							int result = filehelper.writeToSDfromInput(
 									SystemConfig.getInstance().mediaPath() + ""
 											+ book_id + "/"
-											+ buttonName.getThumb(), iStream);
+											+ page.getThumb(), iStream);
 							if (result != 0) {
 								downloadFailed(result);
 								return;
@@ -583,7 +575,7 @@ public class BookDownloadThread implements Runnable {
 			Iterator<String> it2 = buttonList.iterator();
 			while (it2.hasNext()) {
 				String name = it2.next();
-				if (name == null || name.equals(null)) {
+				if (name == null) {
 					continue;
 				}
 				if (Thread.interrupted()) {
@@ -629,7 +621,7 @@ public class BookDownloadThread implements Runnable {
 			Iterator<String> it2 = soundList.iterator();
 			while (it2.hasNext()) {
 				String name = it2.next();
-				if (name == null || name.equals(null)) {
+				if (name == null) {
 					continue;
 				}
 				if (Thread.interrupted()) {
@@ -670,7 +662,7 @@ public class BookDownloadThread implements Runnable {
 			Iterator<String> it2 = videoList.iterator();
 			while (it2.hasNext()) {
 				String name = it2.next();
-				if (name == null || name.equals(null)) {
+				if (name == null) {
 					continue;
 				}
 				if (Thread.interrupted()) {
@@ -709,7 +701,7 @@ public class BookDownloadThread implements Runnable {
 			Iterator<String> it2 = linkList.iterator();
 			while (it2.hasNext()) {
 				String name = it2.next();
-				if (name == null || name.equals(null)) {
+				if (name == null) {
 					continue;
 				}
 				if (Thread.interrupted()) {

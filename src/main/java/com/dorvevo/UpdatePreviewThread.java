@@ -48,7 +48,7 @@ final class  UpdatePreviewThread implements Runnable {
 				Log.v("UpdatePreview", "UpdatePreview for book:"+bookID);
 				// A missing preview only triggers a load, and that book gets no entry in this
 				// pass.
-				if(man.checkBookPreview(book)==false){
+				if(!man.checkBookPreview(book)){
 					man.loadBookPreview(book);	
 				}else{
 					Bitmap bmp =  book.loadPreview(SystemConfig.getInstance().mainContext);
