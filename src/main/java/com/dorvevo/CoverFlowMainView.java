@@ -390,13 +390,13 @@ public class CoverFlowMainView extends LinearLayout implements CoverFlowView.Dat
 
 				// Free book: not downloaded shows Download, downloading shows the progress bar
 				// with no button, and complete shows View.
-				if(book.complete == 0 && book.isDownloading == false)
+				if(book.complete == 0 && !book.isDownloading)
 				{
 					button.setText("Download");
 					enableButton(true);
 					button.setTag(TAG_DOWNLOAD);
 				}
-				else if(book.complete == 0 && book.isDownloading == true)
+				else if(book.complete == 0 && book.isDownloading)
 				{
 					progress.setAlpha(1.0f);
 					enableButton(false);

@@ -159,7 +159,7 @@ public class GridAdapter extends BaseAdapter {
 	public void setProgress(int bookId, int rate) {
 		if (!SystemConfig.getInstance().appMode) {
 			this.notifyDataSetChanged();
-			GridHolder holder = (GridHolder) holderMap.get(bookId);
+			GridHolder holder = holderMap.get(bookId);
 			if (holder != null) {
 				holder.progressBar.setVisibility(View.VISIBLE);
 				holder.progressBar.setProgress(rate);
@@ -341,7 +341,7 @@ public class GridAdapter extends BaseAdapter {
 				if (scaleBmp == null) {
 					holder.bookImage.setBackgroundColor(Color.WHITE);
 				} else {
-					holder.bookImage.setBackgroundColor(0x0);
+					holder.bookImage.setBackgroundColor(Color.TRANSPARENT);
 
 					holder.bookImage.setImageBitmap(scaleBmp);
 					Matrix m = holder.bookImage.getImageMatrix();
@@ -478,15 +478,14 @@ public class GridAdapter extends BaseAdapter {
 	private View createBookView(final int position, boolean hasImage) {
 		final View convertView = mInflater.inflate(R.layout.item_gridlist, null);
 		viewMap.put(position, convertView);
-		View v = convertView;
 		GridHolder holder = new GridHolder();
-		holder.bookImage = (ImageView) v.findViewById(R.id.grid_imageItem);
-		holder.bookName = (TextView) v.findViewById(R.id.grid_titleItem);
+		holder.bookImage = (ImageView) convertView.findViewById(R.id.grid_imageItem);
+		holder.bookName = (TextView) convertView.findViewById(R.id.grid_titleItem);
 		holder.bookID = list.get(position).getID();
-		holder.progressBar = (ProgressBar) v.findViewById(R.id.download_rate);
-		holder.downloadButton = (Button) v.findViewById(R.id.downloadButton);
-		holder.price = (TextView) v.findViewById(R.id.productPrice);
-		holder.publishDate = (TextView) v.findViewById(R.id.publishDate);
+		holder.progressBar = (ProgressBar) convertView.findViewById(R.id.download_rate);
+		holder.downloadButton = (Button) convertView.findViewById(R.id.downloadButton);
+		holder.price = (TextView) convertView.findViewById(R.id.productPrice);
+		holder.publishDate = (TextView) convertView.findViewById(R.id.publishDate);
 		if (null != thumbSize) {
 			ViewGroup.LayoutParams params = holder.bookImage.getLayoutParams();
 			// The cover takes 80% of the thumb width and 60% of its height: a 200x300 thumb gives
@@ -496,21 +495,18 @@ public class GridAdapter extends BaseAdapter {
 			holder.bookImage.setLayoutParams(params);
 			// The cell itself takes the whole thumb; an inflated cell has no params of its own yet.
 			AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(thumbSize.x, thumbSize.y);
-			v.setLayoutParams(layoutParams);
+			convertView.setLayoutParams(layoutParams);
 		}
 
 		holderMap.put(holder.bookID, holder);
 		convertView.setTag(holder.bookID);
-		final int bookID = holder.bookID;
 		holder.bookImage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (null != mainViewSink) {
 					// Tapping the cover opens the book only when complete is 1.
 					if (list.get(position).getComplete() == 1) {
-						GridInfo book = list.get(position);
-						ObjBook bookObj = book.getBook();
-						mainViewSink.OnBookClick(bookObj);
+						mainViewSink.OnBookClick(list.get(position).getBook());
 					}
 				}
 			}
@@ -542,7 +538,7 @@ public class GridAdapter extends BaseAdapter {
 			View v = viewMap.get(releaseIdx.get(i));
 			if (v == null)
 				continue;
-			Log.v("Grid", "Free view at: " + releaseIdx.get(i));
+			Log.v(TAG, "Free view at: " + releaseIdx.get(i));
 
 			Integer bookID = (Integer) v.getTag();
 			GridHolder holder = holderMap.get(bookID);
@@ -558,9 +554,8 @@ public class GridAdapter extends BaseAdapter {
 	public int getViewIndex(View v) {
 		Enumeration<Integer> enumer = viewMap.keys();
 		while (enumer.hasMoreElements()) {
-			Integer idx = (Integer) enumer.nextElement();
-			View vv = viewMap.get(idx);
-			if (vv == v)
+			Integer idx = enumer.nextElement();
+			if (viewMap.get(idx) == v)
 				return idx;
 		}
 		return -1;
@@ -634,15 +629,15 @@ public class GridAdapter extends BaseAdapter {
 
 			@Override
 			public void run() {
-				int alter = 0;
+				int passesAfterEnd = 0;
 				while (true) {
 					if (book.downloadProgress == 100 || !book.isDownloading) {
-						alter++;
+						passesAfterEnd++;
 						try {
 							Thread.sleep(500);
 						} catch (InterruptedException e) {
 						}
-						if (alter > 3)
+						if (passesAfterEnd > 3)
 							break;
 					}
 					holder.progressBar.setProgress(book.downloadProgress);
@@ -702,7 +697,7 @@ public class GridAdapter extends BaseAdapter {
 				break;
 			case MessageQueue.MSG_BOOK_DOWNLOADFAILED:
 				ObjBook book = (ObjBook) msg.obj;
-				showDownloadProgress((ObjBook) msg.obj, false);
+				showDownloadProgress(book, false);
 				updateBook(book, null);
 				break;
 			case MessageQueue.MSG_BOOK_UPDATEPREVIEW:

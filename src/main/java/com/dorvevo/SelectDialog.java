@@ -248,10 +248,7 @@ public class SelectDialog extends Dialog {
 					
 				
 			} else {
-				boolean make_book_dirresult = filehelper
-						.make_book_dir(String.valueOf(newBook_id));
-				
-				if (!make_book_dirresult) {
+				if (!filehelper.make_book_dir(String.valueOf(newBook_id))) {
 					// The record is removed so that the same URL is not rejected as existing on
 					// retry.
 					mgr.deleteBook(newBook);
