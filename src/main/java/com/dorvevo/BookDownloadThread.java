@@ -24,8 +24,8 @@ import java.util.List;
 /**
  * Runnable that downloads a book into mediaPath() + book_id. It posts MSG_DOWNLOADING with
  * progress in arg2 and the book in obj, MSG_DOWNLOAD_SUCCESS when done, and MSG_DOWNLOAD_FAILED
- * with an error code in arg2 on failure. Files already
- * on disk are skipped, so running it again resumes an unfinished download.
+ * with an error code in arg2 on failure. Files already on disk are skipped, so running it again
+ * resumes an unfinished download.
  */
 public class BookDownloadThread implements Runnable {
 
